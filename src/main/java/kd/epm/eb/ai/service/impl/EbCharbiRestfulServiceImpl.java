@@ -786,7 +786,7 @@ public class EbCharbiRestfulServiceImpl implements EbCharbiRestfulService {
     }
 
     private static BaseRsOrChildItemPojo getBaseRsOrChildItemPojo(BgmChatbiSessionCachePojo epmToolSessionCachePojo, String idString) {
-        HashBiMap<String, String> keyIdMap = epmToolSessionCachePojo.getKeyIdMap();
+        HashBiMap<String, String> keyIdMap = (HashBiMap<String, String>) epmToolSessionCachePojo.getKeyIdMap();
         if (MapUtils.isEmpty(keyIdMap)) {
             return null;
         }

@@ -1,0 +1,25 @@
+// Stand-in for the host platform: an immutable pair of two values.
+package kd.epm.eb.common;
+
+public final class Pair<L, R> {
+
+    private final L left;
+    private final R right;
+
+    private Pair(L left, R right) {
+        this.left = left;
+        this.right = right;
+    }
+
+    public static <L, R> Pair<L, R> of(L left, R right) {
+        return new Pair<>(left, right);
+    }
+
+    public L getLeft() {
+        return left;
+    }
+
+    public R getRight() {
+        return right;
+    }
+}

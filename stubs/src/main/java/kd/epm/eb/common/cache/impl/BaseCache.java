@@ -1,0 +1,32 @@
+// Stand-in for the host platform: what every cached model object has.
+package kd.epm.eb.common.cache.impl;
+
+public class BaseCache {
+
+    private final Long id;
+    private final String number;
+    private final String name;
+
+    public BaseCache(Long id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return number;
+    }
+}

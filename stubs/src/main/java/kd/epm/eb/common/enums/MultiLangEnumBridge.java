@@ -1,0 +1,19 @@
+// Stand-in for the host platform: a localizable enum text.
+package kd.epm.eb.common.enums;
+
+public class MultiLangEnumBridge {
+
+    private final String text;
+    private final String resourceId;
+    private final String projectId;
+
+    public MultiLangEnumBridge(String text, String resourceId, String projectId) {
+        this.text = text;
+        this.resourceId = resourceId;
+        this.projectId = projectId;
+    }
+
+    public String loadKDString() {
+        return text;
+    }
+}
