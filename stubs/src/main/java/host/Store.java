@@ -275,13 +275,26 @@ public final class Store {
                 if (!(current instanceof Map)) {
                     return null;
                 }
-                current = ((Map<?, ?>) current).get(segments[i]);
+                current = field((Map<?, ?>) current, segments[i]);
                 prefix.append(i == 0 ? "" : ".").append(segments[i]);
                 if (current instanceof List && entries.containsKey(prefix.toString())) {
                     current = entries.get(prefix.toString());
                 }
             }
             return current;
+        }
+
+        /** Field names match whatever their case, as the database's column names do. */
+        private static Object field(Map<?, ?> map, String name) {
+            if (map.containsKey(name)) {
+                return map.get(name);
+            }
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
+                if (name.equalsIgnoreCase(String.valueOf(entry.getKey()))) {
+                    return entry.getValue();
+                }
+            }
+            return null;
         }
 
         /** The value of a dotted field; a nested object stands for its id. */

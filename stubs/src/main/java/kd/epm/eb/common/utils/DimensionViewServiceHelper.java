@@ -1,5 +1,13 @@
-// Stand-in for the host platform: dimension views.
+// Stand-in for the host platform: dimension views (epm_dimensionview rows).
 package kd.epm.eb.common.utils;
+
+import host.Store;
+import kd.bos.orm.query.QFilter;
+
 public class DimensionViewServiceHelper {
-    public static boolean hasView(String dimensionNumber) { throw new UnsupportedOperationException("not yet available in the stand-in"); }
+
+    /** Whether the dimension of that number has views. */
+    public static boolean hasView(String dimensionNumber) {
+        return !Store.get().find("epm_dimensionview", new QFilter("dimension.number", "=", dimensionNumber)).isEmpty();
+    }
 }
