@@ -40,7 +40,7 @@ class ChatbiDimensionMembersTest {
     }
 
     @Test
-    void queryDimensionMembersKeepsToTheUsersReadPermission() {
+    void queryDimensionMembersKeepsToTheUsersReadPermissionAndGivesTheCodesMessages() {
         // User 1002 may read E01 (its own record) and A100 (its group's record) on M001, nothing of Version.
         Store.get().context().put("userId", 1002);
         EbCharbiRestfulServiceImpl service = new EbCharbiRestfulServiceImpl();
@@ -51,12 +51,7 @@ class ChatbiDimensionMembersTest {
         assertEquals(List.of("A100", "A101", "A102", "A103"), field(account, "rows", "number"));
         Map<String, Object> version = service.queryDimensionMembers(Map.of("modelNumber", "M001", "dimNumber", "Version", "templateId", "6001"));
         assertEquals("用户对该维度无任何维度成员读权限。", version.get("error_message"));
-    }
-
-    @Test
-    void blankModelNumberGivesTheCodesMessage() {
-        Map<String, Object> result = new EbCharbiRestfulServiceImpl().queryDimensionMembers(Map.of(
-                "modelNumber", "", "dimNumber", "Entity", "templateId", "6001"));
-        assertEquals("体系编码不能为空。", result.get("error_message"));
+        Map<String, Object> blank = service.queryDimensionMembers(Map.of("modelNumber", "", "dimNumber", "Entity", "templateId", "6001"));
+        assertEquals("体系编码不能为空。", blank.get("error_message"));
     }
 }
