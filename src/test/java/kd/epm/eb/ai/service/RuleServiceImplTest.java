@@ -31,7 +31,7 @@ class RuleServiceImplTest {
         assertEquals(List.of("R001", "R002", "R003"), numbers(chain));
         Map<String, Object> middle = chain.get(1);
         assertEquals("Account:A500=Account:A200-Account:A400", middle.get("expression"));
-        assertEquals("组织(Entity){华东区(E01).所有下级(AllChildren),Remove(杭州公司(E012))}", middle.get("scope"));
+        assertEquals("组织(Entity){华东区(E01).包含所有下级(IncludeAllChildren),Remove(杭州公司(E012))}", middle.get("scope"));
         assertEquals("营业利润=毛利-期间费用", middle.get("description"));
         assertEquals(List.of("", "R001", "R002"), chain.stream().map(rule -> rule.get("parent")).collect(Collectors.toList()));
     }

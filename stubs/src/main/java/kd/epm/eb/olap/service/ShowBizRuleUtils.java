@@ -126,7 +126,7 @@ public class ShowBizRuleUtils {
         return true;
     }
 
-    /** Member numbers of range entries: AllChildren = the member and all below it, Only (or none) = the member. */
+    /** Member numbers of range entries, each expanded by its scope (the member alone without one). */
     private static Set<String> scoped(IModelCacheHelper cache, Map<String, Object> rule, String dimension, Object entries) {
         Set<String> numbers = new HashSet<>();
         for (Object entry : list(entries)) {
@@ -136,13 +136,7 @@ public class ShowBizRuleUtils {
                 throw new IllegalArgumentException("Rule " + rule.get("number") + " names member " + rangeMember.get("number") + " that does not exist in dimension " + dimension + ".");
             }
             Object scope = rangeMember.get("scope") == null ? "Only" : Store.castMap(rangeMember.get("scope")).get("number");
-            if ("AllChildren".equals(scope)) {
-                member.getAllMembers().forEach(one -> numbers.add(one.getNumber()));
-            } else if ("Only".equals(scope)) {
-                numbers.add(member.getNumber());
-            } else {
-                throw new IllegalArgumentException("Unknown range scope " + scope + " in rule " + rule.get("number") + ".");
-            }
+            member.getMembersByScope((String) scope).forEach(one -> numbers.add(one.getNumber()));
         }
         return numbers;
     }

@@ -123,32 +123,13 @@ class StoreTemplateModel implements ITemplateModel {
                 }
                 Member member = cache.getMember(dimension, number);
                 if (member != null) {
-                    for (Member one : scope(member, (String) quote.getOrDefault("scope", "Only"))) {
+                    for (Member one : member.getMembersByScope((String) quote.getOrDefault("scope", "Only"))) {
                         numbers.add(one.getNumber());
                     }
                 }
             }
         }
         return result;
-    }
-
-    private static List<Member> scope(Member member, String scope) {
-        switch (scope) {
-            case "Only":
-                return Collections.singletonList(member);
-            case "Children":
-                return member.getChildren(true);
-            case "IncludeChildren":
-                List<Member> withChildren = new ArrayList<>(member.getChildren(true));
-                withChildren.add(0, member);
-                return withChildren;
-            case "AllChildren":
-                return member.getChildren(false);
-            case "IncludeAllChildren":
-                return member.getAllMembers();
-            default:
-                throw new IllegalArgumentException("Unknown member scope: " + scope);
-        }
     }
 
     private static Set<String> sysCurDims(Map<String, Object> area) {

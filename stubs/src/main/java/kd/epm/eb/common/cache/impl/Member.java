@@ -64,6 +64,26 @@ public class Member extends BaseCache {
         return all;
     }
 
+    /** The members a scope names: Only, Children, IncludeChildren, AllChildren (descendants) or IncludeAllChildren. */
+    public List<Member> getMembersByScope(String scope) {
+        switch (scope) {
+            case "Only":
+                return new ArrayList<>(List.of(this));
+            case "Children":
+                return getChildren(true);
+            case "IncludeChildren":
+                List<Member> withChildren = getChildren(true);
+                withChildren.add(0, this);
+                return withChildren;
+            case "AllChildren":
+                return getChildren(false);
+            case "IncludeAllChildren":
+                return getAllMembers();
+            default:
+                throw new IllegalArgumentException("Unknown member scope: " + scope);
+        }
+    }
+
     public void addChild(Member child) {
         child.parent = this;
         children.add(child);
