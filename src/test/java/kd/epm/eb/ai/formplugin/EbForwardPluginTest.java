@@ -74,7 +74,25 @@ class EbForwardPluginTest {
     }
 
     @Test
+    void openDataLogShowsTheDataLogOfTheCell() {
+        List<FormShowParameter> forms = open(Map.of("type", "open_data_log", "openDataLogPojo",
+                "{\"modelId\":1,\"datasetId\":21,\"members\":{\"Entity\":\"E011\",\"Account\":\"A101\",\"Version\":\"BUDGET\",\"DataType\":\"BGT\",\"BudgetPeriod\":\"2026Q1\"}}"));
+        assertEquals(1, forms.size());
+        FormShowParameter dataLog = forms.get(0);
+        assertEquals("eb_olapdatalog", dataLog.getFormId());
+        assertEquals("forward-page", dataLog.getParentPageId());
+        assertEquals(1L, dataLog.getCustomParam("model"));
+        assertEquals(21L, dataLog.getCustomParam("dataset"));
+        assertEquals(Map.of("Entity", "E011", "Account", "A101", "Version", "BUDGET", "DataType", "BGT", "BudgetPeriod", "2026Q1"),
+                dataLog.getCustomParam("members"));
+    }
+
+    @Test
     void mistakesGiveTheCodesMessages() {
+        assertEquals("入参不可为空。", assertThrows(KDBizException.class,
+                () -> open(Map.of("type", "open_data_log", "openDataLogPojo", " "))).getMessage());
+        assertEquals("跳转失败，traceId：trace-demo-0001。", assertThrows(KDBizException.class,
+                () -> open(Map.of("type", "open_data_log", "openDataLogPojo", "{modelId"))).getMessage());
         assertEquals("类型不可为空。", assertThrows(KDBizException.class, () -> open(Map.of("type", ""))).getMessage());
         assertEquals("规则ID不可为空。", assertThrows(KDBizException.class,
                 () -> open(Map.of("type", "open_rule", "modelNumber", "M001", "ruleNumber", "R404"))).getMessage());
