@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.utils.convert.Convert;
 
 /**
  * Entity rows are nested JSON objects. A dotted field walks into nested objects; a field that ends on a
@@ -218,6 +219,16 @@ public final class Store {
     @SuppressWarnings("unchecked")
     public static Map<String, Object> castMap(Object value) {
         return (Map<String, Object>) value;
+    }
+
+    /** A list of entries, or an empty list for anything else. */
+    public static List<?> list(Object value) {
+        return value instanceof List ? (List<?>) value : Collections.emptyList();
+    }
+
+    /** The id of a reference: a nested object's "id", or the value itself. */
+    public static Long id(Object value) {
+        return Convert.toLong(value instanceof Map ? ((Map<?, ?>) value).get("id") : value);
     }
 
     /** A row with the entries chosen for each list its fields pass through. */

@@ -2,7 +2,6 @@
 package kd.epm.eb.business.bizrule;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -37,7 +36,7 @@ public class RuleGraphService {
             Map<?, ?> left = (Map<?, ?>) rows.get(from).get("leftmember");
             for (int to = 0; to < rows.size(); to++) {
                 Object rights = rows.get(to).get("rightmembers");
-                for (Object right : rights instanceof List ? (List<?>) rights : Collections.emptyList()) {
+                for (Object right : Store.list(rights)) {
                     if (from != to && left != null && Objects.equals(left.get("dimension"), ((Map<?, ?>) right).get("dimension"))
                             && Objects.equals(left.get("number"), ((Map<?, ?>) right).get("number"))) {
                         graph.putEdge(nodes.get(from), nodes.get(to));

@@ -54,27 +54,21 @@ class StoreModelCache implements IModelCacheHelper {
         }
         for (Map<String, Object> row : store.find("eb_dataset", new QFilter("model", "=", modelId))) {
             List<String> dimensionNumbers = new ArrayList<>();
-            for (Object entry : list(row.get("entryentity"))) {
+            for (Object entry : Store.list(row.get("entryentity"))) {
                 dimensionNumbers.add((String) Store.castMap(Store.castMap(entry).get("datasetdim")).get("number"));
             }
             Map<String, List<Long>> viewGroupViews = new LinkedHashMap<>();
-            for (Object entry : list(row.get("viewgroup"))) {
+            for (Object entry : Store.list(row.get("viewgroup"))) {
                 Map<String, Object> viewEntry = Store.castMap(entry);
-                viewGroupViews.computeIfAbsent((String) viewEntry.get("dimension"), key -> new ArrayList<>()).add(id(viewEntry.get("view")));
+                viewGroupViews.computeIfAbsent((String) viewEntry.get("dimension"), key -> new ArrayList<>()).add(Store.id(viewEntry.get("view")));
             }
             Long datasetId = Convert.toLong(row.get("id"));
             datasets.put(datasetId, new Dataset(datasetId, (String) row.get("number"), (String) row.get("name"),
-                    id(row.get("bizmodel")), dimensionNumbers, viewGroupViews));
+                    Store.id(row.get("bizmodel")), dimensionNumbers, viewGroupViews));
         }
     }
 
-    private static List<?> list(Object value) {
-        return value instanceof List ? (List<?>) value : Collections.emptyList();
-    }
 
-    private static Long id(Object value) {
-        return Convert.toLong(value instanceof Map ? ((Map<?, ?>) value).get("id") : value);
-    }
 
     /** Links member rows to their parents, in row order; the row without a parent is the root. */
     private static Member buildTree(List<Map<String, Object>> rows) {
@@ -83,12 +77,12 @@ class StoreModelCache implements IModelCacheHelper {
             Object aggType = row.get("aggoprt");
             members.put(Convert.toLong(row.get("id")), new Member(Convert.toLong(row.get("id")), (String) row.get("number"),
                     (String) row.get("name"), (String) row.get("simplename"),
-                    aggType == null ? AggOprtEnum.ADD.getSign() : (String) aggType, id(row.get("dataset"))));
+                    aggType == null ? AggOprtEnum.ADD.getSign() : (String) aggType, Store.id(row.get("dataset"))));
         }
         Member root = null;
         for (Map<String, Object> row : rows) {
             Member member = members.get(Convert.toLong(row.get("id")));
-            Member parent = members.get(id(row.get("parent")));
+            Member parent = members.get(Store.id(row.get("parent")));
             if (parent != null) {
                 parent.addChild(member);
             } else if (root == null) {

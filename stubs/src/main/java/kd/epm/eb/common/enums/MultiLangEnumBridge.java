@@ -1,19 +1,9 @@
-// Stand-in for the host platform: a localizable enum text.
+// Stand-in for the host platform: a localizable enum text (the budgeting application's flavour).
 package kd.epm.eb.common.enums;
 
-public class MultiLangEnumBridge {
-
-    private final String text;
-    private final String resourceId;
-    private final String projectId;
+public class MultiLangEnumBridge extends kd.bos.multilang.MultiLangEnumBridge {
 
     public MultiLangEnumBridge(String text, String resourceId, String projectId) {
-        this.text = text;
-        this.resourceId = resourceId;
-        this.projectId = projectId;
-    }
-
-    public String loadKDString() {
-        return text;
+        super(text, resourceId, projectId);
     }
 }

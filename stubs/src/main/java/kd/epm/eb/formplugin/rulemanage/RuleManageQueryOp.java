@@ -2,7 +2,6 @@
 package kd.epm.eb.formplugin.rulemanage;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -33,7 +32,7 @@ public class RuleManageQueryOp {
             pojo.setDimensionNumberString((String) row.get("dimension"));
             pojo.setFormulaPojoList(formulaItems((String) row.get("formula")));
             List<RuleRangePojo> ranges = new ArrayList<>();
-            for (Object entry : list(row.get("ranges"))) {
+            for (Object entry : Store.list(row.get("ranges"))) {
                 Map<?, ?> range = (Map<?, ?>) entry;
                 Map<?, ?> dimension = (Map<?, ?>) range.get("dimension");
                 RuleRangePojo rangePojo = new RuleRangePojo();
@@ -83,7 +82,7 @@ public class RuleManageQueryOp {
     /** Range members with their scope as the range enum. */
     private static List<RuleRangMemberPojo> members(Object entries) {
         List<RuleRangMemberPojo> members = new ArrayList<>();
-        for (Object entry : list(entries)) {
+        for (Object entry : Store.list(entries)) {
             Map<?, ?> member = (Map<?, ?>) entry;
             RuleRangMemberPojo pojo = new RuleRangMemberPojo();
             pojo.setNameString((String) member.get("name"));
@@ -98,7 +97,4 @@ public class RuleManageQueryOp {
         return members;
     }
 
-    private static List<?> list(Object value) {
-        return value instanceof List ? (List<?>) value : Collections.emptyList();
-    }
 }

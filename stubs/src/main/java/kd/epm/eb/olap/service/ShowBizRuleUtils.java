@@ -46,7 +46,7 @@ public class ShowBizRuleUtils {
             bo.setFormulaString((String) rule.get("formula"));
             bo.setLeftMember(memberBo(cache, rule, leftDimension, (String) left.get("number")));
             List<ReportShowBizRuleMemberBo> rightMembers = new ArrayList<>();
-            for (Object entry : list(rule.get("rightmembers"))) {
+            for (Object entry : Store.list(rule.get("rightmembers"))) {
                 Map<String, Object> right = Store.castMap(entry);
                 String dimension = (String) right.get("dimension");
                 ReportShowBizRuleMemberBo memberBo = memberBo(cache, rule, dimension, (String) right.get("number"));
@@ -114,7 +114,7 @@ public class ShowBizRuleUtils {
 
     /** Each range's dimension member of the cell is among the range members (by scope) and not removed. */
     private static boolean inRanges(IModelCacheHelper cache, Map<String, Object> rule, Map<String, String> cell) {
-        for (Object entry : list(rule.get("ranges"))) {
+        for (Object entry : Store.list(rule.get("ranges"))) {
             Map<String, Object> range = Store.castMap(entry);
             String dimension = (String) Store.castMap(range.get("dimension")).get("number");
             String number = cell.get(dimension);
@@ -129,7 +129,7 @@ public class ShowBizRuleUtils {
     /** Member numbers of range entries, each expanded by its scope (the member alone without one). */
     private static Set<String> scoped(IModelCacheHelper cache, Map<String, Object> rule, String dimension, Object entries) {
         Set<String> numbers = new HashSet<>();
-        for (Object entry : list(entries)) {
+        for (Object entry : Store.list(entries)) {
             Map<String, Object> rangeMember = Store.castMap(entry);
             Member member = cache.getMember(dimension, (String) rangeMember.get("number"));
             if (member == null) {
@@ -141,7 +141,4 @@ public class ShowBizRuleUtils {
         return numbers;
     }
 
-    private static List<?> list(Object value) {
-        return value instanceof List ? (List<?>) value : Collections.emptyList();
-    }
 }

@@ -33,7 +33,7 @@ class StoreTemplateModel implements ITemplateModel {
 
     @Override
     public Long getModelId() {
-        return id(row.get("model"));
+        return Store.id(row.get("model"));
     }
 
     @Override
@@ -43,7 +43,7 @@ class StoreTemplateModel implements ITemplateModel {
 
     @Override
     public Long getDatasetIdLong() {
-        return id(row.get("dataset"));
+        return Store.id(row.get("dataset"));
     }
 
     @Override
@@ -154,7 +154,4 @@ class StoreTemplateModel implements ITemplateModel {
         return list;
     }
 
-    private static Long id(Object value) {
-        return Convert.toLong(value instanceof Map ? ((Map<?, ?>) value).get("id") : value);
-    }
 }
