@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -73,7 +74,7 @@ public class DataTraceToolAction implements IGPTAction, Serializable {
 			Map<String, Object> params = JsonUtils.readValue(promptOutputString, new TypeReference<Map<String, Object>>() {});
 			// Here the inner "params" is cast to a list, unlike the single object the query action
 			// expects.
-			paramMapList = (List<Map<String, Object>>)params.get("params");
+			paramMapList = Objects.requireNonNull((List<Map<String, Object>>)params.get("params"));
 		} catch (Exception e) {
 			logger.error(DATA_TRACE_TOOL_ACTION, e);
 			throw new KDBizException(ResManager.loadResFormat("入参不正确，请检查。", "DataQueryToolAction_2", "epm-eb-ai"));

@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -69,8 +70,8 @@ public class DataQueryV2ServiceImpl {
                     }
             );
             // The request body sits under a second "params" key inside the JSON. If that value is
-            // not a map, the cast fails and becomes the invalid-input error.
-            params = (Map<String, Object>) params.get("params");
+            // missing or not a map, it fails here and becomes the invalid-input error.
+            params = Objects.requireNonNull((Map<String, Object>) params.get("params"));
         } catch (Exception e) {
             logger.error(DATA_QUERY_SERVICE, e);
             // Business exceptions keep their own message. Any other parse failure is reported as
@@ -311,13 +312,12 @@ public class DataQueryV2ServiceImpl {
         } else if (BudgetCellTypeEnum.RULE.getNumber().equals(cellTypePojo.getCellTypeString())) {
             // 溯源规则
             if (currentTraceLevelInt<traceLevelInt) {
-                // buildRuleMap adds one more level when it calls valueObjectMap. Rule members are
-                // therefore evaluated at currentTraceLevelInt + 2; from level 0 they are evaluated
-                // at level 2.
+                // buildRuleMap adds one level when it calls valueObjectMap, so rule members are
+                // evaluated at currentTraceLevelInt + 1, as aggregation children are.
                 ruleMap = buildRuleMap(
                         cellTypePojo.getReportShowBizRuleBo(),
                         modelCacheHelper,
-                        currentTraceLevelInt+1,
+                        currentTraceLevelInt,
                         traceLevelInt,
                         traceDimStringSet,
                         reportVersionAndDataTypePair,

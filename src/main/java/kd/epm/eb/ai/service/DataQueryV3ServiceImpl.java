@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -81,7 +82,7 @@ public class DataQueryV3ServiceImpl {
             params = JsonUtils.readValue(promptOutputString, new TypeReference<Map<String, Object>>() {});
             // The "params" string is JSON whose own "params" key holds the actual request, so it
             // is unwrapped twice.
-            params = (Map<String, Object>) params.get("params");
+            params = Objects.requireNonNull((Map<String, Object>) params.get("params"));
         } catch (Exception e) {
             logger.error(DATA_QUERY_SERVICE_V3, e);
             // Business exceptions keep their own message; any other failure is reported as the
@@ -283,11 +284,10 @@ public class DataQueryV3ServiceImpl {
             }
         } else if (BudgetCellTypeEnum.RULE.getNumber().equals(cellTypePojo.getCellTypeString())) {
             if (currentTraceLevelInt < traceLevelInt) {
-                // The rule's members are built at currentTraceLevelInt + 1 inside buildRule, so
-                // they end up two levels below this rule cell and use up two steps of
-                // traceLevelInt.
+                // The rule's members are built at currentTraceLevelInt + 1 inside buildRule, one
+                // level below this rule cell, as aggregation children are.
                 rule = buildRule(cellTypePojo.getReportShowBizRuleBo(), modelCacheHelper,
-                        currentTraceLevelInt + 1, traceLevelInt, traceDimStringSet, reportVersionAndDataTypePair, versionAndDataTypeLimitInt);
+                        currentTraceLevelInt, traceLevelInt, traceDimStringSet, reportVersionAndDataTypePair, versionAndDataTypeLimitInt);
             }
 
         }

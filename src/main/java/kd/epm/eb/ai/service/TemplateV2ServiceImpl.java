@@ -229,11 +229,11 @@ public class TemplateV2ServiceImpl {
                 if (areaRowColMemberMap == null) {
                     areaRowColMemberMap = Collections.emptyMap();
                 } else {
-                    // 行列维度存在系统维度时，会作为独立项存在于 getSysDimSet 中，需合并统一处理
+                    // 行列维度存在系统维度时，会作为独立项存在于 getSysDimSet 中，需合并其切片维度成员统一处理
                     Set<String> sysDimSet = areaMemberRel.getSysDimSet();
                     if (CollectionUtils.isNotEmpty(sysDimSet)) {
                         for (String sysDim : sysDimSet) {
-                            Set<String> sysMemberStringSet = areaRowColMemberMap.get(sysDim);
+                            Set<String> sysMemberStringSet = assignDimAndMemberSetMap.get(sysDim);
                             if (CollectionUtils.isNotEmpty(sysMemberStringSet)) {
                                 areaRowColMemberMap.computeIfAbsent(sysDim, item-> new HashSet<>(16))
                                         .addAll(sysMemberStringSet);

@@ -209,14 +209,14 @@ public class TemplateV3ServiceImpl {
                 if (rowColMemberMap == null) {
                     rowColMemberMap = Collections.emptyMap();
                 } else {
-                    // 追加系统维度
+                    // 追加系统维度：取页面维度的成员
                     Set<String> sysDimSet = areaMemberRel.getSysDimSet();
                     if (CollectionUtils.isNotEmpty(sysDimSet)) {
                         Iterator<String> sysDimIterator = sysDimSet.iterator();
 
                         while(sysDimIterator.hasNext()) {
                             String sysDim = sysDimIterator.next();
-                            Set<String> memberSet = rowColMemberMap.get(sysDim);
+                            Set<String> memberSet = pageMemberMap.get(sysDim);
                             if (CollectionUtils.isNotEmpty(memberSet)) {
                                 rowColMemberMap.computeIfAbsent(sysDim, (key) -> {
                                     return new HashSet<>(16);

@@ -177,8 +177,8 @@ public class EpmToolUtils {
      * 注意path或path内数据有为空的情况。
      */
     public static String resolveOrAssignId(Path path, Map<String, CellPathInfo> idCellMap) {
-        // 如果path为空，则分配新id
-        if (path == null) {
+        // 如果path或其数据为空，则分配新id
+        if (path == null || MapUtils.isEmpty(path.getData())) {
             // This id is not stored in idCellMap, so childDataCompletion cannot look it up and
             // throws for it.
             return "" + GlobalIdUtil.genGlobalLongId();

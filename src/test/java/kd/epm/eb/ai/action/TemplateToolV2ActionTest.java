@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -84,5 +85,15 @@ class TemplateToolV2ActionTest {
         assertEquals("6001", matched.get("templateId").asText());
         assertNull(matched.get("otherTemplate"));
         assertEquals("6003", structure(Map.of("MATCH_TEMPLATE", "表")).get("otherTemplate").get(0).get("templateId").asText());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aSystemCurrentEntityOfADataAreaTakesTheEntitiesOfTheReportProcesses() {
+        Map<String, Object> structure = Store.castMap(Store.get().rows("eb_templateentity").get(0).get("structure"));
+        Map<String, Object> area = Store.castMap(Store.list(structure.get("areas")).get(1));
+        ((List<Object>) area.get("row")).add(Map.of("dimension", "Entity", "syscur", true, "members", List.of()));
+        assertEquals(Map.of("Account", Set.of("A400", "A500", "A600"), "Entity", Set.of("E011", "E012")),
+                dims(structure(Map.of("TEMPLATE_ID", "6001")).get("dataArea").get(1).get("row")));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.SampleData;
+import host.Store;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.utils.base.JsonUtils;
 
@@ -67,5 +69,14 @@ class TemplateToolV3ActionTest {
                 assertThrows(KDBizException.class, () -> structure(Map.of("TEMPLATE_ID", "6999"))).getMessage());
         assertEquals("未指定模板，请检查。",
                 assertThrows(KDBizException.class, () -> structure(Map.of("TEMPLATE_ID", " "))).getMessage());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aSystemCurrentEntityOfADataAreaTakesTheEntitiesOfTheReportProcesses() {
+        Map<String, Object> structure = Store.castMap(Store.get().rows("eb_templateentity").get(0).get("structure"));
+        Map<String, Object> area = Store.castMap(Store.list(structure.get("areas")).get(1));
+        ((List<Object>) area.get("row")).add(Map.of("dimension", "Entity", "syscur", true, "members", List.of()));
+        assertEquals(Map.of("Account", "[A400, A500, A600]", "Entity", "[E011, E012]"), dims(structure(Map.of("TEMPLATE_ID", "6001")).get("dataArea").get(1).get("row")));
     }
 }

@@ -267,8 +267,9 @@ public class EpmToolServiceImpl implements EpmToolService {
                     new DataQueryV3ServiceImpl().doQueryAndTraceByWithMaxCellSizeInteger(rq);
             if (CollectionUtils.isEmpty(itemDataQueryOrTraceRsItemList)) {
                 // The null placeholder keeps later results at the same index as their
-                // CellIdAndParentIdPojo.
+                // CellIdAndParentIdPojo, which records why it is empty.
                 dataQueryOrTraceRsItemList.add(null);
+                cellIdAndParentIdPojo.setExceptionString(ResManager.loadKDString("查询到的数据为空", "EpmToolServiceImpl_12", "epm-eb-ai"));
                 continue;
             }
             dataQueryOrTraceRsItemList.add(itemDataQueryOrTraceRsItemList.get(0));
