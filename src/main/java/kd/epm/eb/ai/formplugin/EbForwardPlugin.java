@@ -64,7 +64,7 @@ public class EbForwardPlugin extends AbstractFormPlugin {
             String type = (String)formShowParameter.getCustomParam("type");
 
             if (StringUtils.isBlank(type)) {
-                throw new KDBizException(ResManager.loadResFormat("类型不可为空。", "EbForwardPlugin_1", "epm-eb-ai", new Object[0]));
+                throw new KDBizException(ResManager.loadResFormat("类型不可为空。", "EbForwardPlugin_1", "epm-eb-ai"));
             }
 
             if ("open_report".equals(type)) {
@@ -74,10 +74,10 @@ public class EbForwardPlugin extends AbstractFormPlugin {
                 String ruleNumberString = Convert.toStr(formShowParameter.getCustomParam("ruleNumber"));
 
                 if (StringUtils.isBlank(modelNumberString)) {
-                    throw new KDBizException(ResManager.loadResFormat("体系编码不可为空。", "EbForwardPlugin_open_rule_1", "epm-eb-ai", new Object[0]));
+                    throw new KDBizException(ResManager.loadResFormat("体系编码不可为空。", "EbForwardPlugin_open_rule_1", "epm-eb-ai"));
                 }
                 if (StringUtils.isBlank(ruleNumberString)) {
-                    throw new KDBizException(ResManager.loadResFormat("规则编号不可为空。", "EbForwardPlugin_open_rule_2", "epm-eb-ai", new Object[0]));
+                    throw new KDBizException(ResManager.loadResFormat("规则编号不可为空。", "EbForwardPlugin_open_rule_2", "epm-eb-ai"));
                 }
 
                 // The rule is found by the model's show number plus the rule number. If no row
@@ -94,7 +94,7 @@ public class EbForwardPlugin extends AbstractFormPlugin {
 
                 // Both a missing row and an id of 0 end here with the same message.
                 if (ObjUtils.nullOrZero(ruleIdLong)) {
-                    throw new KDBizException(ResManager.loadResFormat("规则ID不可为空。", "EbForwardPlugin_4", "epm-eb-ai", new Object[0]));
+                    throw new KDBizException(ResManager.loadResFormat("规则ID不可为空。", "EbForwardPlugin_4", "epm-eb-ai"));
                 }
 
                 OpenRulePojo openRulePojo = new OpenRulePojo();
@@ -105,7 +105,7 @@ public class EbForwardPlugin extends AbstractFormPlugin {
             } else if ("open_data_log".equals(type)) {
                 String openDataLogPojoJsonString = (String)formShowParameter.getCustomParam("openDataLogPojo");
                 if (StringUtils.isBlank(openDataLogPojoJsonString)) {
-                    throw new KDBizException(ResManager.loadResFormat("入参不可为空。", "EbForwardPlugin_5", "epm-eb-ai", new Object[0]));
+                    throw new KDBizException(ResManager.loadResFormat("入参不可为空。", "EbForwardPlugin_5", "epm-eb-ai"));
                 }
 
                 // The JSON is mapped straight to OpenDataLogPojo. A malformed string surfaces
@@ -113,7 +113,7 @@ public class EbForwardPlugin extends AbstractFormPlugin {
                 OpenDataLogPojo openDataLogPojo = JsonUtils.readValue(openDataLogPojoJsonString, OpenDataLogPojo.class);
                 OlapDataLogHelper.open(this.getView(), openDataLogPojo);
             } else {
-                throw new KDBizException(ResManager.loadResFormat("暂不支持该类型：%1。", "EbForwardPlugin_2", "epm-eb-ai", new Object[] {type}));
+                throw new KDBizException(ResManager.loadResFormat("暂不支持该类型：%1。", "EbForwardPlugin_2", "epm-eb-ai", type));
             }
 
         } catch (Throwable throwable) {
@@ -121,7 +121,7 @@ public class EbForwardPlugin extends AbstractFormPlugin {
             if (throwable instanceof KDBizException) {
                 throw (KDBizException) throwable;
             } else {
-                throw new KDBizException(ResManager.loadResFormat("跳转失败，traceId：%1。", "EbForwardPlugin_3", "epm-eb-ai", new Object[] {RequestContext.get().getTraceId()}));
+                throw new KDBizException(ResManager.loadResFormat("跳转失败，traceId：%1。", "EbForwardPlugin_3", "epm-eb-ai", RequestContext.get().getTraceId()));
             }
         }
     }
@@ -133,7 +133,7 @@ public class EbForwardPlugin extends AbstractFormPlugin {
         // 1. 获取并校验入参
         String modelNumber = (String)formShowParameter.getCustomParam("modelNumber");
         if (StringUtils.isBlank(modelNumber)) {
-            throw new KDBizException(ResManager.loadResFormat("体系编码不可为空。", "EbForwardPlugin_open_report_1", "epm-eb-ai", new Object[0]));
+            throw new KDBizException(ResManager.loadResFormat("体系编码不可为空。", "EbForwardPlugin_open_report_1", "epm-eb-ai"));
         }
 
         // The model is resolved by show number. A missing row and a null id give the same "not
@@ -141,16 +141,16 @@ public class EbForwardPlugin extends AbstractFormPlugin {
         DynamicObject modelObj = QueryServiceHelper.queryOne("epm_model", "id",
                 new QFilter[]{new QFilter("shownumber", "=", modelNumber)});
         if (modelObj == null) {
-            throw new KDBizException(ResManager.loadResFormat("未找到体系编码对应的体系：%1。", "EbForwardPlugin_open_report_1_1", "epm-eb-ai", new Object[]{modelNumber}));
+            throw new KDBizException(ResManager.loadResFormat("未找到体系编码对应的体系：%1。", "EbForwardPlugin_open_report_1_1", "epm-eb-ai", modelNumber));
         }
         Long modelId = modelObj.getLong("id");
         if (IDUtils.isNull(modelId)) {
-            throw new KDBizException(ResManager.loadResFormat("未找到体系编码对应的体系：%1。", "EbForwardPlugin_open_report_1_1", "epm-eb-ai", new Object[]{modelNumber}));
+            throw new KDBizException(ResManager.loadResFormat("未找到体系编码对应的体系：%1。", "EbForwardPlugin_open_report_1_1", "epm-eb-ai", modelNumber));
         }
 
         String dimMembersJson = (String)formShowParameter.getCustomParam("dimMembers");
         if (StringUtils.isBlank(dimMembersJson)) {
-            throw new KDBizException(ResManager.loadResFormat("维度成员组合不可为空。", "EbForwardPlugin_open_report_2", "epm-eb-ai", new Object[0]));
+            throw new KDBizException(ResManager.loadResFormat("维度成员组合不可为空。", "EbForwardPlugin_open_report_2", "epm-eb-ai"));
         }
 
         // The inner catch of KDBizException lets the specific messages below pass through. Only
@@ -164,13 +164,13 @@ public class EbForwardPlugin extends AbstractFormPlugin {
                 dimensionAndMemberNumberMap = JsonUtils.readValue(dimMembersJson, new TypeReference<HashMap<String, String>>() {});
             } catch (Exception e) {
                 log.error("Json parse failed for dimMembersJson: {}", dimMembersJson, e);
-                throw new KDBizException(ResManager.loadResFormat("维度成员组合解析失败。", "EbForwardPlugin_open_report_3", "epm-eb-ai", new Object[0]));
+                throw new KDBizException(ResManager.loadResFormat("维度成员组合解析失败。", "EbForwardPlugin_open_report_3", "epm-eb-ai"));
             }
 
             // A literal JSON null parses to a null map and {} to an empty one. Both are rejected
             // here.
             if (dimensionAndMemberNumberMap == null || dimensionAndMemberNumberMap.isEmpty()) {
-                throw new KDBizException(ResManager.loadResFormat("维度成员组合为空。", "EbForwardPlugin_open_report_3_1", "epm-eb-ai", new Object[0]));
+                throw new KDBizException(ResManager.loadResFormat("维度成员组合为空。", "EbForwardPlugin_open_report_3_1", "epm-eb-ai"));
             }
 
             log.info("EbForwardPlugin openReportWorkbench: modelNumber={}, modelId={}, dimMembers={}", modelNumber, modelId, dimMembersJson);
@@ -181,21 +181,21 @@ public class EbForwardPlugin extends AbstractFormPlugin {
             // account must exist in the cache because its id decides the business model.
             String entityNumber = dimensionAndMemberNumberMap.get(SysDimensionEnum.Entity.getNumber());
             if (StringUtils.isBlank(entityNumber)) {
-                throw new KDBizException(ResManager.loadResFormat("维度成员组合中必须包含组织维度成员。", "EbForwardPlugin_open_report_4", "epm-eb-ai", new Object[0]));
+                throw new KDBizException(ResManager.loadResFormat("维度成员组合中必须包含组织维度成员。", "EbForwardPlugin_open_report_4", "epm-eb-ai"));
             }
 
             String accountNumber = dimensionAndMemberNumberMap.get(SysDimensionEnum.Account.getNumber());
             if (StringUtils.isBlank(accountNumber)) {
-                throw new KDBizException(ResManager.loadResFormat("维度成员组合中必须包含科目维度成员。", "EbForwardPlugin_open_report_8", "epm-eb-ai", new Object[0]));
+                throw new KDBizException(ResManager.loadResFormat("维度成员组合中必须包含科目维度成员。", "EbForwardPlugin_open_report_8", "epm-eb-ai"));
             }
             Member accountMember = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), accountNumber);
             if (accountMember == null) {
-                throw new KDBizException(ResManager.loadResFormat("未找到科目维度成员，无法确定业务模型。", "EbForwardPlugin_open_report_9", "epm-eb-ai", new Object[0]));
+                throw new KDBizException(ResManager.loadResFormat("未找到科目维度成员，无法确定业务模型。", "EbForwardPlugin_open_report_9", "epm-eb-ai"));
             }
             // 获取对应业务模型
             Long businessModelId = DatasetServiceHelper.getInstance().queryBizModelByAccountId(accountMember.getId());
             if (IDUtils.isNull(businessModelId)) {
-                throw new KDBizException(ResManager.loadResFormat("未找到科目对应的业务模型，无法确定业务模型ID。", "EbForwardPlugin_open_report_10", "epm-eb-ai", new Object[0]));
+                throw new KDBizException(ResManager.loadResFormat("未找到科目对应的业务模型，无法确定业务模型ID。", "EbForwardPlugin_open_report_10", "epm-eb-ai"));
             }
 
             // 4. 通过关系图服务找到匹配的报表实例
@@ -207,7 +207,7 @@ public class EbForwardPlugin extends AbstractFormPlugin {
             // which report processes are returned.
             List<ReportProcessPojo> matchedReportProcessList = RelationGraphService2.getMatchedReportProcessPojoList(reportOrTaskPojo, dimensionAndMemberNumberMap);
             if (matchedReportProcessList == null || matchedReportProcessList.isEmpty()) {
-                throw new KDBizException(ResManager.loadResFormat("未找到匹配的报表实例，请检查维度成员组合是否正确。", "EbForwardPlugin_open_report_5", "epm-eb-ai", new Object[0]));
+                throw new KDBizException(ResManager.loadResFormat("未找到匹配的报表实例，请检查维度成员组合是否正确。", "EbForwardPlugin_open_report_5", "epm-eb-ai"));
             }
 
             // 5. 通过reportProcessId找到reportProcessQuote
@@ -220,7 +220,7 @@ public class EbForwardPlugin extends AbstractFormPlugin {
                     .getReportProcessQuote(Collections.singleton(reportProcessId), modelId, false);
 
             if (quotes == null || quotes.isEmpty()) {
-                throw new KDBizException(ResManager.loadResFormat("报表实例来源未找到，无法打开报表。", "EbForwardPlugin_open_report_6", "epm-eb-ai", new Object[0]));
+                throw new KDBizException(ResManager.loadResFormat("报表实例来源未找到，无法打开报表。", "EbForwardPlugin_open_report_6", "epm-eb-ai"));
             }
 
             // 优先处理TASK类型（有taskProcessId）
@@ -245,7 +245,7 @@ public class EbForwardPlugin extends AbstractFormPlugin {
 
             // This is reached when the map is non-empty but holds neither TASK nor REPORT entries.
             if (reportProcessQuote == null) {
-                throw new KDBizException(ResManager.loadResFormat("报表实例来源未找到，无法打开报表。", "EbForwardPlugin_open_report_6", "epm-eb-ai", new Object[0]));
+                throw new KDBizException(ResManager.loadResFormat("报表实例来源未找到，无法打开报表。", "EbForwardPlugin_open_report_6", "epm-eb-ai"));
             }
 
             // 6. 构建打开报表工作平台表单参数
@@ -259,7 +259,7 @@ public class EbForwardPlugin extends AbstractFormPlugin {
             throw e;
         } catch (Exception e) {
             log.error("EbForwardPlugin openReportWorkbench error", e);
-            throw new KDBizException(ResManager.loadResFormat("打开报表失败，traceId：%1。", "EbForwardPlugin_open_report_7", "epm-eb-ai", new Object[]{RequestContext.get().getTraceId()}));
+            throw new KDBizException(ResManager.loadResFormat("打开报表失败，traceId：%1。", "EbForwardPlugin_open_report_7", "epm-eb-ai", RequestContext.get().getTraceId()));
         }
     }
 

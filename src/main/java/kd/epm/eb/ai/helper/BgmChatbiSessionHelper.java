@@ -14,20 +14,20 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Session state is kept in the shared cache as JSON under "BGM_CHATBI_SESSION#" followed by the
- * key id.
+ * session id.
  */
 public class BgmChatbiSessionHelper {
 
     private static final String CACHE_KEY = "BGM_CHATBI_SESSION#";
 
-    public static BgmChatbiSessionCachePojo getSession(final String keyIdString) {
-        if (StringUtils.isBlank(keyIdString)) {
-            // A blank key or a missing entry gives a fresh session with defaults filled in, not
+    public static BgmChatbiSessionCachePojo getSession(final String sessionIdString) {
+        if (StringUtils.isBlank(sessionIdString)) {
+            // A blank session id or a missing entry gives a fresh session with defaults filled in, not
             // null.
             return setDefaultValue(new BgmChatbiSessionCachePojo());
         }
 
-        final String json = Cache.get().get(CACHE_KEY + keyIdString);
+        final String json = Cache.get().get(CACHE_KEY + sessionIdString);
         if (StringUtils.isBlank(json)) {
             return setDefaultValue(new BgmChatbiSessionCachePojo());
         }
@@ -48,22 +48,22 @@ public class BgmChatbiSessionHelper {
         return bgmChatbiSessionCachePojo;
     }
 
-    public static void clearSession(final String keyIdString) {
-        if (StringUtils.isBlank(keyIdString)) {
+    public static void clearSession(final String sessionIdString) {
+        if (StringUtils.isBlank(sessionIdString)) {
             return;
         }
 
-        Cache.get().remove(CACHE_KEY + keyIdString);
+        Cache.get().remove(CACHE_KEY + sessionIdString);
     }
 
-    public static void updateSession(final String keyIdString, final BgmChatbiSessionCachePojo sessionCachePojo) {
-        if (StringUtils.isBlank(keyIdString) || sessionCachePojo == null) {
+    public static void updateSession(final String sessionIdString, final BgmChatbiSessionCachePojo sessionCachePojo) {
+        if (StringUtils.isBlank(sessionIdString) || sessionCachePojo == null) {
             return;
         }
 
         // Each update rewrites the whole session and restarts its expiry using the configured
         // minutes. The writer used is the one named for leaving out null and blank values.
-        Cache.get().set(CACHE_KEY + keyIdString,
+        Cache.get().set(CACHE_KEY + sessionIdString,
                 JsonUtils.getNonNullAndBlankJsonString(sessionCachePojo, false, true),
                 BgmChatbiHelper.getSessionTimeoutMinuteInteger(),
                 TimeUnit.MINUTES);

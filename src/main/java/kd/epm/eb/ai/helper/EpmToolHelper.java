@@ -102,7 +102,7 @@ public class EpmToolHelper {
      *
      * @return 是否增加cellMaps
      */
-    public static boolean addIdCellMapIntegerBoolean() {
+    public static boolean addIdCellMapBoolean() {
         return BgParamUtils.loadBooleanParam(EPM_TOOL_ADD_ID_CELL_MAP, false);
     }
 

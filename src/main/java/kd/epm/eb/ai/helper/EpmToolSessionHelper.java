@@ -9,43 +9,43 @@ import kd.epm.eb.common.utils.cache.Cache;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Session state is kept in the shared cache as JSON under "EPM_TOOL_SESSION#" followed by the key
- * id.
+ * Session state is kept in the shared cache as JSON under "EPM_TOOL_SESSION#" followed by the
+ * session id.
  */
 public class EpmToolSessionHelper {
 
     private static final String CACHE_KEY = "EPM_TOOL_SESSION#";
 
-    public static EpmToolSessionCachePojo getEpmToolSession(final String keyIdString) {
-        if (StringUtils.isBlank(keyIdString)) {
-            // A blank key or a missing entry gives a new pojo with no defaults filled in, unlike
+    public static EpmToolSessionCachePojo getEpmToolSession(final String sessionIdString) {
+        if (StringUtils.isBlank(sessionIdString)) {
+            // A blank session id or a missing entry gives a new pojo with no defaults filled in, unlike
             // BgmChatbiSessionHelper.
             return new EpmToolSessionCachePojo();
         }
 
-        final String json = Cache.get().get(CACHE_KEY + keyIdString);
+        final String json = Cache.get().get(CACHE_KEY + sessionIdString);
         if (StringUtils.isBlank(json)) {
             return new EpmToolSessionCachePojo();
         }
         return JsonUtils.readValue(json, EpmToolSessionCachePojo.class);
     }
 
-    public static void clearEpmToolSession(final String keyIdString) {
-        if (StringUtils.isBlank(keyIdString)) {
+    public static void clearEpmToolSession(final String sessionIdString) {
+        if (StringUtils.isBlank(sessionIdString)) {
             return;
         }
 
-        Cache.get().remove(CACHE_KEY + keyIdString);
+        Cache.get().remove(CACHE_KEY + sessionIdString);
     }
 
-    public static void updateEpmToolSession(final String keyIdString, final EpmToolSessionCachePojo sessionCachePojo) {
-        if (StringUtils.isBlank(keyIdString) || sessionCachePojo == null) {
+    public static void updateEpmToolSession(final String sessionIdString, final EpmToolSessionCachePojo sessionCachePojo) {
+        if (StringUtils.isBlank(sessionIdString) || sessionCachePojo == null) {
             return;
         }
 
         // Written with JsonUtils.getJsonString. Each update restarts the expiry using
         // EPM_TOOL_SESSION_TIMEOUT_MINUTES.
-        Cache.get().set(CACHE_KEY + keyIdString,
+        Cache.get().set(CACHE_KEY + sessionIdString,
                 JsonUtils.getJsonString(sessionCachePojo),
                 EpmToolHelper.getSessionTimeoutMinuteInteger(),
                 TimeUnit.MINUTES);

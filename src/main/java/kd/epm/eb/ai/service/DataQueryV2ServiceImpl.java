@@ -58,7 +58,7 @@ public class DataQueryV2ServiceImpl {
         String promptOutputString = inputParamMap.get("params");
         if (StringUtils.isBlank(promptOutputString)) {
             throw new KDBizException(
-                    ResManager.loadResFormat("入参为空，请检查。", "DataQueryToolAction_1", "epm-eb-ai", new Object[0]));
+                    ResManager.loadResFormat("入参为空，请检查。", "DataQueryToolAction_1", "epm-eb-ai"));
         }
         // 大模型输入内容
         Map<String, Object> params;
@@ -80,7 +80,7 @@ public class DataQueryV2ServiceImpl {
                 throw e;
             }
             throw new KDBizException(
-                    ResManager.loadResFormat("入参不正确，请检查。", "DataQueryToolAction_2", "epm-eb-ai", new Object[0]));
+                    ResManager.loadResFormat("入参不正确，请检查。", "DataQueryToolAction_2", "epm-eb-ai"));
         }
         List<Map<String, Object>> resultList = doQueryAndTrace(params);
         return EpmActionUtils.createResultMap(DATA_QUERY_SERVICE, resultList);

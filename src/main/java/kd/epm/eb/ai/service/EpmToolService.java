@@ -15,39 +15,39 @@ public interface EpmToolService {
     /**
      * 方法描述 模板id获取结构
      *
+     * @param sessionId 会话id
      * @param templateId 模版id
-     * @param modelId 模型id
      * @return java.util.List
      */
-    List<DimsItem> queryTemplateStructureByTemplateId(String templateId,String modelId);
+    List<DimsItem> queryTemplateStructureByTemplateId(String sessionId,String templateId);
 
     /**
      * 方法描述  获取单元格关联关系
      *
-     * @param dim 维度
-     * @param memberMap 成员map key维度number，value维度id [{"ZB":"01"},{"Account":"600001"}]
+     * @param templateId 模版id
+     * @param dimAndMemberMap 成员map key维度number，value维度id [{"ZB":"01"},{"Account":"600001"}]
      * @return kd.epm.eb.ai.pojo.CellRelationNode
      */
-    CellRelationNode getCellRelationNodeByDimAndMemberMap(String modelId, String dim, Map<String,String> memberMap);
+    CellRelationNode getCellRelationNodeByDimAndMemberMap(String sessionId, String templateId, Map<String,String> dimAndMemberMap);
 
 
     /**
      * 方法描述 获取单元格节点关联关系
      *
-     * @param dim 维度
-     * @param memberId 需要请求的成员id
+     * @param id 需要请求的节点id
+     * @param parentId 父节点id
      * @return kd.epm.eb.ai.pojo.CellRelationNode
      */
-    CellRelationNode getCellRelationNodeByIdAndParentId(String modelId, String dim, String memberId);
+    CellRelationNode getCellRelationNodeByIdAndParentId(String sessionId, String id, String parentId);
 
-    List <EpmMcpTemplate> queryTemplateList(String modelId);
+    List <EpmMcpTemplate> queryTemplateList(String name);
 
-    TemplateStructureResultPojo queryTemplateStructureByTemplateIdList (String modelId, List <String> templateIds);
+    TemplateStructureResultPojo queryTemplateStructureByTemplateIdList (String sessionId, List <String> templateIdList);
 
-    CellRelationPojo getCellRelationPojoByDimAndMemberMapList (String modelId, String dimNum, List<Map<String,String>> memberNumberMapList);
+    CellRelationPojo getCellRelationPojoByDimAndMemberMapList (String sessionId, String templateId, List<Map<String,String>> dimAndMemberMapList);
 
-    CellRelationPojo getCellRelationPojoByIdAndParentId (String modelId, String dimNum, String memberId);
+    CellRelationPojo getCellRelationPojoByIdAndParentId (String sessionId, String id, String parentId);
 
-    CellRelationPojo getCellRelationByModelDimAndMemberMapList(String modelId, String dimNum, List<Map<String, String>> memberNumberMapList);
-    EpmToolSessionCachePojo getEpmToolSessionCachePojo(String threadId);
+    CellRelationPojo getCellRelationByModelDimAndMemberMapList(String sessionId, String modelNumber, List<Map<String, String>> dimAndMemberMapList);
+    EpmToolSessionCachePojo getEpmToolSessionCachePojo(String sessionId);
 }

@@ -130,14 +130,14 @@ public class TemplateV3ServiceImpl {
     public static ReportStructureRs dealFromChat(String templateIdString) {
         // A blank or null template id fails with a localized message before any model lookup.
         if (StringUtils.isBlank(templateIdString)) {
-            throw new KDBizException(ResManager.loadResFormat("未指定模板，请检查。", "TemplateToolAction_4", "epm-eb-ai", new Object[0]));
+            throw new KDBizException(ResManager.loadResFormat("未指定模板，请检查。", "TemplateToolAction_4", "epm-eb-ai"));
         }
         // 获取模板模型
         Pair<ITemplateModel, String> templateModelPair = TemplateModelHelper.getTemplateModel(templateIdString);
         // A blank right side of the pair marks a missing template, so it is checked before the
         // model on the left is used.
         if (StringUtils.isBlank(templateModelPair.getRight())) {
-            throw new KDBizException(ResManager.loadResFormat("指定模板不存在，请检查。", "TemplateToolAction_5", "epm-eb-ai", new Object[0]));
+            throw new KDBizException(ResManager.loadResFormat("指定模板不存在，请检查。", "TemplateToolAction_5", "epm-eb-ai"));
         }
         ITemplateModel templateModel = templateModelPair.getLeft();
         TemplateMemberModel templateMemberModel = templateModel.retrieveQuoteMembersWithChildrenByArea(templateModel.getModelId(), MemberPropCacheService.getOrCreate(templateModel.getModelId()), null, null, null);
@@ -299,13 +299,13 @@ public class TemplateV3ServiceImpl {
     public static ReportStructureRs dealFromReport(String pageIdString) {
         // A blank page id fails before the session is consulted.
         if (StringUtils.isBlank(pageIdString)) {
-            throw new KDBizException(ResManager.loadResFormat("未获取到打开的报表，请检查。", "TemplateToolAction_1", "epm-eb-ai", new Object[0]));
+            throw new KDBizException(ResManager.loadResFormat("未获取到打开的报表，请检查。", "TemplateToolAction_1", "epm-eb-ai"));
         }
         // 获取页面视图
         IFormView formView = SessionManager.getCurrent().getView(pageIdString);
         // The page id must belong to a view in the current session.
         if (formView == null) {
-            throw new KDBizException(ResManager.loadResFormat("未找到指定页面：%1。", "TemplateToolAction_2", "epm-eb-ai", new Object[]{pageIdString}));
+            throw new KDBizException(ResManager.loadResFormat("未找到指定页面：%1。", "TemplateToolAction_2", "epm-eb-ai", pageIdString));
         }
         // 获取报表辅助
         ReportEditHelper reportEditHelper;
@@ -315,7 +315,7 @@ public class TemplateV3ServiceImpl {
             reportEditHelper = new ReportEditHelper(formView);
         } catch (Exception e) {
             logger.error(TEMPLATE_TOOL_V3_ACTION, e);
-            throw new KDBizException(ResManager.loadResFormat("请在预算报表实例界面打开。", "TemplateToolAction_3", "epm-eb-ai", new Object[0]));
+            throw new KDBizException(ResManager.loadResFormat("请在预算报表实例界面打开。", "TemplateToolAction_3", "epm-eb-ai"));
         }
         // 获取模板模型
         ITemplateModel templateModel = reportEditHelper.getTemplateModel();

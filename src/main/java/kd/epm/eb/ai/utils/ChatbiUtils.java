@@ -247,7 +247,7 @@ public class ChatbiUtils {
 	 * @param dataTraceRq 请求,用于取showType
 	 * @return 本次的上下文
 	 */
-	public static BgmChatbiContext addToFull4(
+	public static BgmChatbiContext addToFull(
 			BgmChatbiSessionCachePojo bgmChatbiSessionCachePojo,
 			List<DataQueryOrTraceRsItem> dataQueryOrTraceRsItemList,
 			DataTraceRq dataTraceRq
@@ -292,7 +292,6 @@ public class ChatbiUtils {
 
 		// 替换旧的
 		bgmChatbiSessionCachePojo.setEdgePojoList(resultEdgePojoList);
-		bgmChatbiSessionCachePojo.setBaseRsOrChildItemPojoMap(bgmChatbiSessionCachePojo.getBaseRsOrChildItemPojoMap());
 
 		bgmChatbiContext.setFullCellRelationNodeList(showBaseRsOrChildItemPojoList);
 		// hideFields mutates the same node objects held in showBaseRsOrChildItemPojoList, so the
@@ -351,7 +350,7 @@ public class ChatbiUtils {
 
 			// Membership in this response is decided by the map entry key, not the object's key,
 			// so clearing the key under B does not affect it.
-			String idString = entry.getKey();
+			String keyString = entry.getKey();
 
 			for (BaseRsOrChildItemPojo showBaseRsOrChildItemPojo : baseRsOrChildItemPojoList) {
 				if (ShowTypeEnum.contains(showTypeString, ShowTypeEnum.B)) {
@@ -380,7 +379,7 @@ public class ChatbiUtils {
 
 				// 描述和其他组合只在J生效或不属于本次查询结果时隐藏
 				if (ShowTypeEnum.contains(showTypeString, ShowTypeEnum.J)
-						|| !currentBaseRsOrChildItemPojoMap.containsKey(idString)) {
+						|| !currentBaseRsOrChildItemPojoMap.containsKey(keyString)) {
 					if (ShowTypeEnum.contains(showTypeString, ShowTypeEnum.F)) {
 						showBaseRsOrChildItemPojo.setDescription(null);
 					}
@@ -585,7 +584,7 @@ public class ChatbiUtils {
 		}
 
 		// 生成一个副本,避免子项写回缓存中的对象
-		node = (BaseRsOrChildItemPojo) (JsonUtils.convertValue(node, BaseRsOrChildItemPojo.class));
+		node = JsonUtils.convertValue(node, BaseRsOrChildItemPojo.class);
 
 		// 汇总类型的子项挂在aggregationDim下,规则类型的子项挂在rule下
 		if (BudgetCellTypeEnum.AGG.getNumber().equals(node.getCellType())) {
@@ -692,7 +691,7 @@ public class ChatbiUtils {
 	public static List<ChildrenItem> buildChildrenItem(Graph<String> graph, String nodeIdString, Map<String, BaseRsOrChildItemPojo> baseRsOrChildItemPojoMap) {
 		// A fresh visited set is used here, so duplicates are suppressed only within this one
 		// call.
-		return buildChildrenItem(graph, nodeIdString, baseRsOrChildItemPojoMap, new HashSet());
+		return buildChildrenItem(graph, nodeIdString, baseRsOrChildItemPojoMap, new HashSet<>());
 	}
 
 	/**
@@ -759,38 +758,38 @@ public class ChatbiUtils {
 		return getBaseRsOrChildItemPojoListMap(showBaseRsOrChildItemPojoList, new HashMap<>(16));
 	}
 
-	public static Map<String, List<BaseRsOrChildItemPojo>> getBaseRsOrChildItemPojoListMap(List<? extends BaseRsOrChildItemPojo> showBaseRsOrChildItemPojoList, Map<String, List<BaseRsOrChildItemPojo>> currentBaseRsOrChildItemPojoMap) {
+	public static Map<String, List<BaseRsOrChildItemPojo>> getBaseRsOrChildItemPojoListMap(List<? extends BaseRsOrChildItemPojo> showBaseRsOrChildItemPojoList, Map<String, List<BaseRsOrChildItemPojo>> baseRsOrChildItemPojoListMap) {
 		// Empty input gives the immutable empty map, not the map that was passed in.
 		if (CollectionUtils.isEmpty(showBaseRsOrChildItemPojoList)) {
 			return Collections.emptyMap();
 		}
 
 		for (BaseRsOrChildItemPojo pojo : showBaseRsOrChildItemPojoList) {
-			addToListMap(pojo, currentBaseRsOrChildItemPojoMap);
+			addToListMap(pojo, baseRsOrChildItemPojoListMap);
 		}
 
-		return currentBaseRsOrChildItemPojoMap;
+		return baseRsOrChildItemPojoListMap;
 	}
 
-	private static void addToListMap(BaseRsOrChildItemPojo pojo, Map<String, List<BaseRsOrChildItemPojo>> currentBaseRsOrChildItemPojoMap) {
+	private static void addToListMap(BaseRsOrChildItemPojo pojo, Map<String, List<BaseRsOrChildItemPojo>> baseRsOrChildItemPojoListMap) {
 		// A pojo without a key is skipped together with its children.
 		if (pojo == null || StringUtils.isBlank(pojo.getKey())) {
 			return;
 		}
 
 		// Each key holds a list because the same key can be met more than once.
-		currentBaseRsOrChildItemPojoMap.computeIfAbsent(pojo.getKey(), k -> new ArrayList<>(16)).add(pojo);
+		baseRsOrChildItemPojoListMap.computeIfAbsent(pojo.getKey(), k -> new ArrayList<>(16)).add(pojo);
 
 		List<AggregationDimItem> aggDimList = pojo.getAggregationDim();
 		if (CollectionUtils.isNotEmpty(aggDimList)) {
 			for (AggregationDimItem aggDimItem : aggDimList) {
-				getBaseRsOrChildItemPojoListMap(aggDimItem.getChildren(), currentBaseRsOrChildItemPojoMap);
+				getBaseRsOrChildItemPojoListMap(aggDimItem.getChildren(), baseRsOrChildItemPojoListMap);
 			}
 		}
 
 		Rule rule = pojo.getRule();
 		if (rule != null) {
-			getBaseRsOrChildItemPojoListMap(rule.getChildren(), currentBaseRsOrChildItemPojoMap);
+			getBaseRsOrChildItemPojoListMap(rule.getChildren(), baseRsOrChildItemPojoListMap);
 		}
 	}
 }

@@ -73,8 +73,7 @@ public class EpmToolUtils {
             // 首先在map中查找相关key，如果不存在就新加入一个left为dimsItem，right为new ArrayList<>()的Pair
             Pair<DimsItem, List<MembersItem>> dimsItemListPair = map.computeIfAbsent(dimsItem.getDimNumber(), item -> Pair.of(dimsItem, new ArrayList<>()));
             if (CollectionUtils.isNotEmpty(dimsItem.getMembers())) {
-                List<MembersItem> right = dimsItemListPair.getRight();
-                right.addAll(dimsItem.getMembers());
+                dimsItemListPair.getRight().addAll(dimsItem.getMembers());
             }
         }
     }
@@ -284,7 +283,7 @@ public class EpmToolUtils {
     public static void childDataCompletion(CellMatchResult cellMatchResult, CellRelationNode targetNode, Map<String, CellPathInfo> idCellMap) {
         CellPathInfo cellInfo = idCellMap.get(cellMatchResult.getId());
         if (cellInfo == null || cellInfo.getData().isEmpty()) {
-            throw new WorkflowExecutionException("DATA_FETCH_ID_ERROR", ResManager.loadKDString("未找到匹配节点", "EpmToolUtils_1", "epm-eb-ai", new Object[0]));
+            throw new WorkflowExecutionException("DATA_FETCH_ID_ERROR", ResManager.loadKDString("未找到匹配节点", "EpmToolUtils_1", "epm-eb-ai"));
         }
         // 调用数据追踪API
         DataQueryOrTraceRq rq = new DataQueryOrTraceRq()
@@ -456,7 +455,7 @@ public class EpmToolUtils {
             List<String> dimNumberStringList = templateStructureCachePojo.getDimAndMemberStringMap().keySet().stream().filter(s -> !confirmMap.containsKey(s)).collect(Collectors.toList());
             // The helper returns the exception so it can be thrown here. It throws on its own when
             // a dimension number is unknown to the model cache.
-            throw throwAbsentDimException(templateStructureCachePojo, dimNumberStringList);
+            throw buildAbsentDimException(templateStructureCachePojo, dimNumberStringList);
         }
         return confirmMap;
     }
@@ -625,8 +624,7 @@ public class EpmToolUtils {
      * @return 构建好的维度和成员映射表，不为 null
      */
     public static Map<String, String> buildConfirmMap(DataAreaItem dataAreaItem) {
-        Map<String, String> confirmMap = new HashMap<>(16);
-        return buildConfirmMap(dataAreaItem, confirmMap);
+        return buildConfirmMap(dataAreaItem, new HashMap<>(16));
     }
 
     /**
@@ -661,7 +659,7 @@ public class EpmToolUtils {
      * Builds the "members not specified" error, with dimension names quoted and comma-joined, e.g.
      * 'Account','Version'. The model is taken from the report structure's model id.
      */
-    public static IllegalArgumentException throwAbsentDimException(TemplateStructureCachePojo templateStructureCachePojo, List<String> dimNumberStringList) {
+    public static IllegalArgumentException buildAbsentDimException(TemplateStructureCachePojo templateStructureCachePojo, List<String> dimNumberStringList) {
         // 根据缺失的维度编码从modelCacheHelper获取维度名称
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(ObjUtils.getLong(templateStructureCachePojo.getReportStructureRs().getModelId()));
         List<String> dimNameStringList = dimNumberStringList.stream().map(item -> {
@@ -749,12 +747,12 @@ public class EpmToolUtils {
      * Matches on id alone, for trees built by convertChildItem2 where the id is the cell key and
      * no parentId is set.
      */
-    public static Pair<CellRelationNode, CellRelationNode> findRootNodeAndCurrentNodeByIdAndParentId2(List<CellRelationNode> roots, String idString) {
+    public static Pair<CellRelationNode, CellRelationNode> findRootNodeAndCurrentNodeById(List<CellRelationNode> roots, String idString) {
         if (CollectionUtils.isEmpty(roots)) {
             return null;
         }
         for (CellRelationNode root : roots) {
-            CellRelationNode found = findNodeByIdAndParentIdRecursive2(root, idString);
+            CellRelationNode found = findNodeByIdRecursive(root, idString);
             if (found != null) {
                 return Pair.of(root, found);
             }
@@ -763,7 +761,7 @@ public class EpmToolUtils {
     }
 
 
-    public static CellRelationNode findNodeByIdAndParentIdRecursive2(CellRelationNode node, String targetId) {
+    public static CellRelationNode findNodeByIdRecursive(CellRelationNode node, String targetId) {
         // 当id相同时才返回
         if (targetId.equals(node.getId())) {
             return node;
@@ -773,7 +771,7 @@ public class EpmToolUtils {
             for (CellAggregationDim dim : node.getAggregationDim()) {
                 if (CollectionUtils.isNotEmpty(dim.getChildren())) {
                     for (CellRelationNode child : dim.getChildren()) {
-                        CellRelationNode found = findNodeByIdAndParentIdRecursive2(child, targetId);
+                        CellRelationNode found = findNodeByIdRecursive(child, targetId);
                         if (found != null) {
                             return found;
                         }
@@ -784,7 +782,7 @@ public class EpmToolUtils {
         // 递归查找rule的children
         if (node.getRule() != null && CollectionUtils.isNotEmpty(node.getRule().getChildren())) {
             for (CellRelationNode child : node.getRule().getChildren()) {
-                CellRelationNode found = findNodeByIdAndParentIdRecursive2(child, targetId);
+                CellRelationNode found = findNodeByIdRecursive(child, targetId);
                 if (found != null) {
                     return found;
                 }
@@ -931,16 +929,14 @@ public class EpmToolUtils {
             return dimAndMemberMapList;
         }
         // 对其进行forEach操作，逐个调用convertObjectNodeToMap
-        List<Map<String, String>> _dimAndMemberMapList = new ArrayList<>(jsonNode.size());
+        List<Map<String, String>> convertedMapList = new ArrayList<>(jsonNode.size());
         // Each element yields one map, possibly empty, so the result has the same size as the
         // array.
         jsonNode.forEach(jsonNodeElement -> {
             // 调用convertObjectNodeToMap方法
-            Map<String, String> dimAndMemberMap = convertObjectNodeToMap(jsonNodeElement);
-            _dimAndMemberMapList.add(dimAndMemberMap);
+            convertedMapList.add(convertObjectNodeToMap(jsonNodeElement));
         });
-        dimAndMemberMapList = _dimAndMemberMapList;
-        return dimAndMemberMapList;
+        return convertedMapList;
     }
 
 

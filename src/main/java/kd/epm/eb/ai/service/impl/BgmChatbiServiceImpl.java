@@ -127,14 +127,14 @@ public class BgmChatbiServiceImpl implements BgmChatbiService {
     @Override
     public MemberMatchRs memberMatch(Map<String, Object> params) {
         if (MapUtils.isEmpty(params)) {
-            throw new KDBizException(ResManager.loadKDString("体系编码不能为空。", "BgmChatbiServiceImpl_1", "epm-eb-ai", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("体系编码不能为空。", "BgmChatbiServiceImpl_1", "epm-eb-ai"));
         }
         MemberMatchRq memberMatchRq = JsonUtils.convertValue(params, MemberMatchRq.class);
         if (StringUtils.isBlank(memberMatchRq.getModelNumber())) {
-            throw new KDBizException(ResManager.loadKDString("体系编码不能为空。", "BgmChatbiServiceImpl_1", "epm-eb-ai", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("体系编码不能为空。", "BgmChatbiServiceImpl_1", "epm-eb-ai"));
         }
         if (StringUtils.isBlank(memberMatchRq.getUserQuestion())) {
-            throw new KDBizException(ResManager.loadKDString("待匹配的文本不能为空。", "BgmChatbiServiceImpl_15", "epm-eb-ai", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("待匹配的文本不能为空。", "BgmChatbiServiceImpl_15", "epm-eb-ai"));
         }
 
         String modelNumberString = memberMatchRq.getModelNumber();
@@ -177,12 +177,12 @@ public class BgmChatbiServiceImpl implements BgmChatbiService {
         }
 
         if (MapUtils.isEmpty(params)) {
-            throw new KDBizException(ResManager.loadKDString("体系编码不能为空。", "BgmChatbiServiceImpl_1", "epm-eb-ai", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("体系编码不能为空。", "BgmChatbiServiceImpl_1", "epm-eb-ai"));
         }
         TemplateQueryRq templateQueryRq = JsonUtils.convertValue(params, TemplateQueryRq.class);
         String modelNumberString = templateQueryRq.getModelNumber();
         if (StringUtils.isBlank(modelNumberString)) {
-            throw new KDBizException(ResManager.loadKDString("体系编码不能为空。", "BgmChatbiServiceImpl_1", "epm-eb-ai", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("体系编码不能为空。", "BgmChatbiServiceImpl_1", "epm-eb-ai"));
         }
         QFilter modelFilter = new QFilter("shownumber", "=", modelNumberString);
         DynamicObject modelDynamicObject = QueryServiceHelper.queryOne("epm_model", "id", modelFilter.toArray());
@@ -349,7 +349,7 @@ public class BgmChatbiServiceImpl implements BgmChatbiService {
         return getDataTraceRs(dataTraceRq, null);
     }
 
-    private static DataTraceRs getDataTraceRs(DataTraceRq dataTraceRq, BgmChatbiSessionCachePojo epmToolSessionCachePojo) {
+    private static DataTraceRs getDataTraceRs(DataTraceRq dataTraceRq, BgmChatbiSessionCachePojo bgmChatbiSessionCachePojo) {
         List<DataTraceItemRq> dataTraceItemRqList = dataTraceRq.getItems();
         if (CollectionUtils.isEmpty(dataTraceItemRqList)) {
             throw new KDBizException(ResManager.loadResFormat("维度成员组合集合不能为空。",
@@ -440,11 +440,11 @@ public class BgmChatbiServiceImpl implements BgmChatbiService {
         EpmLogUtils.logWhenEnable(BGM_CHATBI_SERVICE_IMPL, "dataQueryOrTraceRsItemList", () -> JsonUtils.getJsonString(dataQueryOrTraceRsItemList));
         ChatbiUtils.validateDataQueryOrTraceRsItemList(dataQueryOrTraceRsItemList);
 
-        if (epmToolSessionCachePojo == null) {
-            epmToolSessionCachePojo = BgmChatbiSessionHelper.getSession(dataTraceRq.getSessionId());
+        if (bgmChatbiSessionCachePojo == null) {
+            bgmChatbiSessionCachePojo = BgmChatbiSessionHelper.getSession(dataTraceRq.getSessionId());
         }
-        BgmChatbiContext bgmChatbiContext = ChatbiUtils.addToFull4(
-                epmToolSessionCachePojo, dataQueryOrTraceRsItemList, dataTraceRq
+        BgmChatbiContext bgmChatbiContext = ChatbiUtils.addToFull(
+                bgmChatbiSessionCachePojo, dataQueryOrTraceRsItemList, dataTraceRq
         );
 
         DataTraceRs dataTraceRs = new DataTraceRs();
@@ -453,14 +453,14 @@ public class BgmChatbiServiceImpl implements BgmChatbiService {
         if (CollectionUtils.isNotEmpty(cellMatchList)) {
             for (CellMatch cellMatch : cellMatchList) {
                 if (StringUtils.isNotBlank(cellMatch.getKey())) {
-                    cellMatch.setId(ChatbiUtils.getIdString(cellMatch.getKey(), epmToolSessionCachePojo.getKeyIdMap()));
+                    cellMatch.setId(ChatbiUtils.getIdString(cellMatch.getKey(), bgmChatbiSessionCachePojo.getKeyIdMap()));
                     cellMatch.setKey(null);
                 }
             }
         }
         dataTraceRs.setCellMatchList(cellMatchList);
 
-        BgmChatbiSessionHelper.updateSession(dataTraceRq.getSessionId(), epmToolSessionCachePojo); // 更新 session
+        BgmChatbiSessionHelper.updateSession(dataTraceRq.getSessionId(), bgmChatbiSessionCachePojo); // 更新 session
 
         return dataTraceRs;
     }
@@ -482,8 +482,8 @@ public class BgmChatbiServiceImpl implements BgmChatbiService {
                     "BgmChatbiServiceImpl_11", "epm-eb-ai"));
         }
 
-        BgmChatbiSessionCachePojo epmToolSessionCachePojo = BgmChatbiSessionHelper.getSession(dataTraceByIdRq.getSessionId());
-        BaseRsOrChildItemPojo baseRsOrChildItemPojo = getBaseRsOrChildItemPojo(epmToolSessionCachePojo, dataTraceByIdRq.getId());
+        BgmChatbiSessionCachePojo bgmChatbiSessionCachePojo = BgmChatbiSessionHelper.getSession(dataTraceByIdRq.getSessionId());
+        BaseRsOrChildItemPojo baseRsOrChildItemPojo = getBaseRsOrChildItemPojo(bgmChatbiSessionCachePojo, dataTraceByIdRq.getId());
         if (baseRsOrChildItemPojo == null) {
             throw new KDBizException(ResManager.loadResFormat("会话中不存在该节点：%1。",
                     "BgmChatbiServiceImpl_12", "epm-eb-ai", dataTraceByIdRq.getId()));
@@ -527,7 +527,7 @@ public class BgmChatbiServiceImpl implements BgmChatbiService {
         dataTraceRq.setItems(Collections.singletonList(dataTraceItemRq));
         dataTraceRq.setShowType(dataTraceByIdRq.getShowType());
 
-        return getDataTraceRs(dataTraceRq, epmToolSessionCachePojo);
+        return getDataTraceRs(dataTraceRq, bgmChatbiSessionCachePojo);
     }
 
     private static Map<String, DimAndMember> mergeDimAndMemberMap(List<DimAndMember> dimAndMemberList) {
@@ -553,8 +553,8 @@ public class BgmChatbiServiceImpl implements BgmChatbiService {
                 .collect(Collectors.toMap(Map.Entry::getKey, item -> item.getValue().get(0)));
     }
 
-    private static BaseRsOrChildItemPojo getBaseRsOrChildItemPojo(BgmChatbiSessionCachePojo epmToolSessionCachePojo, String idString) {
-        HashBiMap<String, String> keyIdMap = (HashBiMap<String, String>) epmToolSessionCachePojo.getKeyIdMap();
+    private static BaseRsOrChildItemPojo getBaseRsOrChildItemPojo(BgmChatbiSessionCachePojo bgmChatbiSessionCachePojo, String idString) {
+        HashBiMap<String, String> keyIdMap = (HashBiMap<String, String>) bgmChatbiSessionCachePojo.getKeyIdMap();
         if (MapUtils.isEmpty(keyIdMap)) {
             return null;
         }
@@ -562,6 +562,6 @@ public class BgmChatbiServiceImpl implements BgmChatbiService {
         if (StringUtils.isBlank(keyString)) {
             return null;
         }
-        return epmToolSessionCachePojo.getBaseRsOrChildItemPojoMap().get(keyString);
+        return bgmChatbiSessionCachePojo.getBaseRsOrChildItemPojoMap().get(keyString);
     }
 }

@@ -501,10 +501,10 @@ public class EbCharbiRestfulServiceImpl implements EbCharbiRestfulService {
      * 数据追踪结果生成
      *
      * @param dataTraceRq              数据追踪请求
-     * @param epmToolSessionCachePojo 会话缓存对象
+     * @param bgmChatbiSessionCachePojo 会话缓存对象
      * @return 数据追踪结果
      */
-    private static DataTraceRs getDataTraceRs(DataTraceRq dataTraceRq, BgmChatbiSessionCachePojo epmToolSessionCachePojo) {
+    private static DataTraceRs getDataTraceRs(DataTraceRq dataTraceRq, BgmChatbiSessionCachePojo bgmChatbiSessionCachePojo) {
         // 数据追踪项列表
         List<DataTraceItemRq> dataTraceItemRqList = dataTraceRq.getItems();
         if (CollectionUtils.isEmpty(dataTraceItemRqList)) {
@@ -623,11 +623,11 @@ public class EbCharbiRestfulServiceImpl implements EbCharbiRestfulService {
         // 会话缓存临时对象
         if (ShowTypeEnum.contains(dataTraceRq.getShowType(), ShowTypeEnum.S)) {
             // showType 为 S 时使用新会话
-            epmToolSessionCachePojo = BgmChatbiSessionHelper.getSession(null);
-        } else if (epmToolSessionCachePojo == null) {
-            epmToolSessionCachePojo = BgmChatbiSessionHelper.getSession(dataTraceRq.getSessionId());
+            bgmChatbiSessionCachePojo = BgmChatbiSessionHelper.getSession(null);
+        } else if (bgmChatbiSessionCachePojo == null) {
+            bgmChatbiSessionCachePojo = BgmChatbiSessionHelper.getSession(dataTraceRq.getSessionId());
         }
-        BgmChatbiContext bgmChatbiContext = ChatbiUtils.addToFull4(epmToolSessionCachePojo, dataQueryOrTraceRsItemList, dataTraceRq);
+        BgmChatbiContext bgmChatbiContext = ChatbiUtils.addToFull(bgmChatbiSessionCachePojo, dataQueryOrTraceRsItemList, dataTraceRq);
 
         // 结构化数据结果
         DataTraceRs dataTraceRs = new DataTraceRs();
@@ -659,7 +659,7 @@ public class EbCharbiRestfulServiceImpl implements EbCharbiRestfulService {
         if (CollectionUtils.isNotEmpty(cellMatchList)) {
             for (CellMatch cellMatch : cellMatchList) {
                 if (StringUtils.isNotBlank(cellMatch.getKey())) {
-                    cellMatch.setId(ChatbiUtils.getIdString(cellMatch.getKey(), epmToolSessionCachePojo.getKeyIdMap()));
+                    cellMatch.setId(ChatbiUtils.getIdString(cellMatch.getKey(), bgmChatbiSessionCachePojo.getKeyIdMap()));
                     cellMatch.setKey(null);
                 }
             }
@@ -668,7 +668,7 @@ public class EbCharbiRestfulServiceImpl implements EbCharbiRestfulService {
         dataTraceRs.setCellMatchList(cellMatchList);
 
         if (!ShowTypeEnum.contains(dataTraceRq.getShowType(), ShowTypeEnum.S)) {
-            BgmChatbiSessionHelper.updateSession(dataTraceRq.getSessionId(), epmToolSessionCachePojo);
+            BgmChatbiSessionHelper.updateSession(dataTraceRq.getSessionId(), bgmChatbiSessionCachePojo);
         }
         return dataTraceRs;
     }
@@ -703,11 +703,11 @@ public class EbCharbiRestfulServiceImpl implements EbCharbiRestfulService {
             }
 
             // 会话缓存对象
-            BgmChatbiSessionCachePojo epmToolSessionCachePojo =
+            BgmChatbiSessionCachePojo bgmChatbiSessionCachePojo =
                     BgmChatbiSessionHelper.getSession(dataTraceByIdRq.getSessionId());
 
             // 根据节点ID值查询 baseRsOrChildItemPojo
-            BaseRsOrChildItemPojo baseRsOrChildItemPojo = getBaseRsOrChildItemPojo(epmToolSessionCachePojo, dataTraceByIdRq.getId());
+            BaseRsOrChildItemPojo baseRsOrChildItemPojo = getBaseRsOrChildItemPojo(bgmChatbiSessionCachePojo, dataTraceByIdRq.getId());
             if (baseRsOrChildItemPojo == null) {
                 // 该节点不存在。
                 throw new KDBizException(ResManager.loadResFormat("会话中不存在该节点：%1。",
@@ -754,7 +754,7 @@ public class EbCharbiRestfulServiceImpl implements EbCharbiRestfulService {
                 dataTraceRq.setItems(Collections.singletonList(dataTraceItemRq));
                 dataTraceRq.setShowType(dataTraceByIdRq.getShowType());
 
-                Map<String, Object> resultMap = EbV3ApiHelper.getResultMap(getDataTraceRs(dataTraceRq, epmToolSessionCachePojo));
+                Map<String, Object> resultMap = EbV3ApiHelper.getResultMap(getDataTraceRs(dataTraceRq, bgmChatbiSessionCachePojo));
                 EpmLogUtils.logWhenEnable(EB_CHARBI_RESTFUL_SERVICE_IMPL, "dataNodeTrace_RS", () -> JsonUtils.getJsonString(resultMap));
                 return resultMap;
             }
@@ -785,8 +785,8 @@ public class EbCharbiRestfulServiceImpl implements EbCharbiRestfulService {
                 .collect(Collectors.toMap(Map.Entry::getKey, item -> item.getValue().get(0)));
     }
 
-    private static BaseRsOrChildItemPojo getBaseRsOrChildItemPojo(BgmChatbiSessionCachePojo epmToolSessionCachePojo, String idString) {
-        HashBiMap<String, String> keyIdMap = (HashBiMap<String, String>) epmToolSessionCachePojo.getKeyIdMap();
+    private static BaseRsOrChildItemPojo getBaseRsOrChildItemPojo(BgmChatbiSessionCachePojo bgmChatbiSessionCachePojo, String idString) {
+        HashBiMap<String, String> keyIdMap = (HashBiMap<String, String>) bgmChatbiSessionCachePojo.getKeyIdMap();
         if (MapUtils.isEmpty(keyIdMap)) {
             return null;
         }
@@ -795,7 +795,7 @@ public class EbCharbiRestfulServiceImpl implements EbCharbiRestfulService {
         if (StringUtils.isBlank(keyString)) {
             return null;
         }
-        return epmToolSessionCachePojo.getBaseRsOrChildItemPojoMap().get(keyString);
+        return bgmChatbiSessionCachePojo.getBaseRsOrChildItemPojoMap().get(keyString);
     }
 
     /**

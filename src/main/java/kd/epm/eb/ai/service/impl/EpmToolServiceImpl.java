@@ -309,7 +309,7 @@ public class EpmToolServiceImpl implements EpmToolService {
         cellRelationPojo.setCellIdAndParentIdPojoList(cellIdAndParentIdPojoList);
         // The id-to-cell map is attached only when EpmToolHelper's switch allows it. Otherwise the
         // caller gets the node list without it.
-        if (EpmToolHelper.addIdCellMapIntegerBoolean()) {
+        if (EpmToolHelper.addIdCellMapBoolean()) {
             cellRelationPojo.setIdCellMap(epmToolSessionCachePojo.getIdCellMap());
         }
         return cellRelationPojo;
@@ -347,7 +347,7 @@ public class EpmToolServiceImpl implements EpmToolService {
         final CellRelationPojo cellRelationPojo = new CellRelationPojo();
         cellRelationPojo.setFullCellRelationNodeList(epmToolSessionCachePojo.getFullCellRelationNodeList());
         // The id-to-cell map is attached only when EpmToolHelper's switch allows it.
-        if (EpmToolHelper.addIdCellMapIntegerBoolean()) {
+        if (EpmToolHelper.addIdCellMapBoolean()) {
             cellRelationPojo.setIdCellMap(epmToolSessionCachePojo.getIdCellMap());
         }
         return cellRelationPojo;
@@ -458,7 +458,7 @@ public class EpmToolServiceImpl implements EpmToolService {
         cellRelationPojo.setFullCellRelationNodeList(epmToolSessionCachePojo.getFullCellRelationNodeList());
         cellRelationPojo.setCellIdAndParentIdPojoList(cellIdAndParentIdPojoList);
         // The id-to-cell map is attached only when EpmToolHelper's switch allows it.
-        if (EpmToolHelper.addIdCellMapIntegerBoolean()) {
+        if (EpmToolHelper.addIdCellMapBoolean()) {
             cellRelationPojo.setIdCellMap(epmToolSessionCachePojo.getIdCellMap());
         }
         return cellRelationPojo;

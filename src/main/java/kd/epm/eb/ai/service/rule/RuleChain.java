@@ -58,7 +58,7 @@ public class RuleChain extends AbstractRule
         if (StringUtils.isBlank(modelNumber))
         {
             throw new KDBizException (ResManager.loadResFormat("体系编码不能为空，请检查。",
-                    "RuleServiceImpl_0", "epm-eb-ai", new Object[0]));
+                    "RuleServiceImpl_0", "epm-eb-ai"));
         }
 
         // 获取规则编码
@@ -67,7 +67,7 @@ public class RuleChain extends AbstractRule
         if (StringUtils.isBlank(ruleNumber) && StringUtils.isBlank(ruleNumbers))
         {
             throw new KDBizException (ResManager.loadResFormat("业务规则编码不能为空，请检查。",
-                    "RuleServiceImpl_1", "epm-eb-ai", new Object[0]));
+                    "RuleServiceImpl_1", "epm-eb-ai"));
         }
 
         // When both are given, ruleNumber wins and ruleNumbers is ignored.
