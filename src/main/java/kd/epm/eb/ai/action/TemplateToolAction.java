@@ -331,7 +331,7 @@ public class TemplateToolAction implements IGPTAction, Serializable {
      */
     public static <T> Map<Long, String> getMemberIdAndDescriptionMap(String dimensionNumberString, Collection<T> dataCollection) {
         // 返回的 成员id 描述 map
-        Map<Long, String> getMemberIdAndDescriptionMap = Maps.newHashMapWithExpectedSize(dataCollection.size());
+        Map<Long, String> memberIdAndDescriptionMap = Maps.newHashMapWithExpectedSize(dataCollection.size());
         // 获取到成员
         String memberTreemodelByNumber = SysDimensionEnum.getMemberTreemodelByNumber(dimensionNumberString);
         // 分批调用
@@ -343,11 +343,11 @@ public class TemplateToolAction implements IGPTAction, Serializable {
             if (CollectionUtils.isNotEmpty(memberDynamicObjectCollection)) {
                 for (DynamicObject dynamicObject : memberDynamicObjectCollection) {
                     // 记录成员id 描述
-                    getMemberIdAndDescriptionMap.put(dynamicObject.getLong("id"), dynamicObject.getString("description"));
+                    memberIdAndDescriptionMap.put(dynamicObject.getLong("id"), dynamicObject.getString("description"));
                 }
             }
         });
-        return getMemberIdAndDescriptionMap;
+        return memberIdAndDescriptionMap;
     }
 
     /**
@@ -527,8 +527,8 @@ public class TemplateToolAction implements IGPTAction, Serializable {
             return;
         }
         tempMemberList = new ArrayList<>(tempMemberNumberStringSet.size());
-        for (String tempMmberNumberString : tempMemberNumberStringSet) {
-            Member member = modelCacheHelper.getMemberByAnyView(busModelLong, dimensionNumberString, tempMmberNumberString);
+        for (String tempMemberNumberString : tempMemberNumberStringSet) {
+            Member member = modelCacheHelper.getMemberByAnyView(busModelLong, dimensionNumberString, tempMemberNumberString);
             if (member != null) {
                 tempMemberList.add(member);
             }

@@ -131,7 +131,7 @@ public class TemplateV2ServiceImpl {
      * 智能问答处理
      * @param templateIdString 模板Id
      */
-    public static <T> Map<String, Object> dealFromChat(String templateIdString) {
+    public static Map<String, Object> dealFromChat(String templateIdString) {
         if (StringUtils.isBlank(templateIdString)) {
             throw new KDBizException(ResManager.loadResFormat("未指定模板，请检查。",
                     "TemplateToolAction_4", "epm-eb-ai"));
@@ -195,17 +195,10 @@ public class TemplateV2ServiceImpl {
         // 准备：获取模型model下维度number、description字典
         QFilter[] filterArray = new QFilter("model", "=", templateModel.getModelId()).toArray();
         DynamicObjectCollection dimensionDynamicObjectCollection = QueryServiceHelper.query("epm_dimension", "number,description", filterArray);
-        Map<String, String> dimensionNumberAndDescriptionMap = (Map) dimensionDynamicObjectCollection.stream().filter((item) -> {
-            return StringUtils.isNotBlank(item.getString("description"));
-        }).collect(Collectors.toMap((item) -> {
-            return item.getString("number");
-        }, (item) -> {
-            return item.getString("description");
-        }, (v1, v2) -> {
-            return v1;
-        }));
+        Map<String, String> dimensionNumberAndDescriptionMap = dimensionDynamicObjectCollection.stream().filter(item -> StringUtils.isNotBlank(item.getString("description")))
+                .collect(Collectors.toMap(item -> item.getString("number"), item -> item.getString("description"), (v1, v2) -> v1));
 
-        Map<String, Object> resultMap = new LinkedHashMap(9);
+        Map<String, Object> resultMap = new LinkedHashMap<>(9);
         resultMap.put("templateId", ObjUtils.getString(bgTemplate.getId()));
         resultMap.put("modelName", modelCacheHelper.getModelobj().getName());
         resultMap.put("templateName", bgTemplate.getName());
@@ -327,7 +320,7 @@ public class TemplateV2ServiceImpl {
         Long busModelLong = modelCacheHelper.getBusModelByDataSet(dataSet.getId());
 
         BgTemplate bgTemplate = templateModel.getTemplateBaseInfo();
-        Map<String, Object> resultMap = new LinkedHashMap(10);
+        Map<String, Object> resultMap = new LinkedHashMap<>(10);
         resultMap.put("templateId", ObjUtils.getString(bgTemplate.getId()));
         resultMap.put("modelName", modelCacheHelper.getModelobj().getName());
         resultMap.put("templateName", bgTemplate.getName());
@@ -377,15 +370,8 @@ public class TemplateV2ServiceImpl {
         // 准备：获取模型model下维度number、description字典
         QFilter[] filterArray = new QFilter("model", "=", templateModel.getModelId()).toArray();
         DynamicObjectCollection dimensionDynamicObjectCollection = QueryServiceHelper.query("epm_dimension", "number,description", filterArray);
-        Map<String, String> dimensionNumberAndDescriptionMap = (Map) dimensionDynamicObjectCollection.stream().filter((item) -> {
-            return StringUtils.isNotBlank(item.getString("description"));
-        }).collect(Collectors.toMap((item) -> {
-            return item.getString("number");
-        }, (item) -> {
-            return item.getString("description");
-        }, (v1, v2) -> {
-            return v1;
-        }));
+        Map<String, String> dimensionNumberAndDescriptionMap = dimensionDynamicObjectCollection.stream().filter(item -> StringUtils.isNotBlank(item.getString("description")))
+                .collect(Collectors.toMap(item -> item.getString("number"), item -> item.getString("description"), (v1, v2) -> v1));
 
         // 处理页面成员
         Map<String, Map<String, Object>> pageDimObjectMap = TemplateToolAction.buildDimObjectListV2(modelCacheHelper,

@@ -4,7 +4,6 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -95,17 +94,17 @@ public class TemplateV3ServiceImpl {
             // Only the first match is expanded into a full structure. The remaining matches are
             // listed as other templates with ids, names and model info only. An empty match list
             // returns an empty structure rather than an error.
-            ReportStructureRs reportStructureRs = dealFromChat(((DynamicObject)dynamicObjectCollection.get(0)).getString("id"));
+            ReportStructureRs reportStructureRs = dealFromChat(dynamicObjectCollection.get(0).getString("id"));
             int listSize;
             if (dynamicObjectCollection.size() > 1) {
                 listSize = dynamicObjectCollection.size();
                 // Capacity is the size minus one because index 0 is already expanded above, which
                 // is why the loop starts at 1. With a single match, otherTemplate is left unset.
-                List<OtherTemplateItem> otherTemplateList = new ArrayList(listSize - 1);
+                List<OtherTemplateItem> otherTemplateList = new ArrayList<>(listSize - 1);
 
                 for(int i = 1; i < listSize; ++i) {
-                    DynamicObject dynamicObject = (DynamicObject)dynamicObjectCollection.get(i);
-                    OtherTemplateItem item = (new OtherTemplateItem()).setTemplateId(dynamicObject.getString("id")).setTemplateName(dynamicObject.getString("name")).setTemplateNumber(dynamicObject.getString("number")).setModelName(dynamicObject.getString("modelName")).setModelNumber(dynamicObject.getString("modelNumber"));
+                    DynamicObject dynamicObject = dynamicObjectCollection.get(i);
+                    OtherTemplateItem item = new OtherTemplateItem().setTemplateId(dynamicObject.getString("id")).setTemplateName(dynamicObject.getString("name")).setTemplateNumber(dynamicObject.getString("number")).setModelName(dynamicObject.getString("modelName")).setModelNumber(dynamicObject.getString("modelNumber"));
                     otherTemplateList.add(item);
                 }
 
@@ -168,15 +167,8 @@ public class TemplateV3ServiceImpl {
         // Blank descriptions are dropped first because Collectors.toMap rejects null values. On a
         // duplicate dimension number the first description is kept instead of toMap throwing
         // IllegalStateException. Dimensions without a description get no entry.
-        Map<String, String> dimensionNumberAndDescriptionMap = (Map) dimensionDynamicObjectCollection.stream().filter((item) -> {
-            return StringUtils.isNotBlank(item.getString("description"));
-        }).collect(Collectors.toMap((item) -> {
-            return item.getString("number");
-        }, (item) -> {
-            return item.getString("description");
-        }, (oldValue, newValue) -> {
-            return oldValue;
-        }));
+        Map<String, String> dimensionNumberAndDescriptionMap = dimensionDynamicObjectCollection.stream().filter(item -> StringUtils.isNotBlank(item.getString("description")))
+                .collect(Collectors.toMap(item -> item.getString("number"), item -> item.getString("description"), (oldValue, newValue) -> oldValue));
         // 构造数据结构
         ReportStructureRs reportStructureRs = new ReportStructureRs();
         reportStructureRs.setTemplateId(ObjUtils.getString(bgTemplate.getId()));
@@ -188,10 +180,10 @@ public class TemplateV3ServiceImpl {
         reportStructureRs.setDatasetNumber(dataSet.getNumber());
         // 中间构造Map结构
         Map<String, DimsItem> pageDimObjectMap = TemplateToolAction.buildDimObjectListV3(modelCacheHelper, templateMemberModel.getPageMember(), dataSet.getBusModelId(), dimensionNumberAndDescriptionMap, null, dimVarAndMemberMap);
-        reportStructureRs.setPage((new Page()).setDims(new ArrayList(pageDimObjectMap.values())));
+        reportStructureRs.setPage(new Page().setDims(new ArrayList<>(pageDimObjectMap.values())));
         Map<String, DimsItem> hideDimObjectMap = TemplateToolAction.buildDimObjectListV3(modelCacheHelper, viewMemberMap, dataSet.getBusModelId(), dimensionNumberAndDescriptionMap, null, dimVarAndMemberMap);
-        reportStructureRs.setHide((new Hide()).setDims(new ArrayList(hideDimObjectMap.values())));
-        List<DataAreaItem> dataAreaList = new ArrayList(8);
+        reportStructureRs.setHide(new Hide().setDims(new ArrayList<>(hideDimObjectMap.values())));
+        List<DataAreaItem> dataAreaList = new ArrayList<>(8);
         reportStructureRs.setDataArea(dataAreaList);
         if (CollectionUtils.isNotEmpty(areaMemberRelList)) {
             Iterator<TemplateMemberModel.AreaMemberRel> areaMemberRelIterator = areaMemberRelList.iterator();
@@ -228,12 +220,12 @@ public class TemplateV3ServiceImpl {
 
                 Set<String> rowMemberRelDimStringSet = Collections.emptySet();
                 if (CollectionUtils.isNotEmpty(areaMemberRel.getRowMemberRelDims())) {
-                    rowMemberRelDimStringSet = new HashSet(areaMemberRel.getRowMemberRelDims());
+                    rowMemberRelDimStringSet = new HashSet<>(areaMemberRel.getRowMemberRelDims());
                 }
 
                 Set<String> colMemberRelDimStringSet = Collections.emptySet();
                 if (CollectionUtils.isNotEmpty(areaMemberRel.getColMemberRelDims())) {
-                    colMemberRelDimStringSet = new HashSet(areaMemberRel.getColMemberRelDims());
+                    colMemberRelDimStringSet = new HashSet<>(areaMemberRel.getColMemberRelDims());
                 }
 
                 Map<String, Set<String>> rowMemberMap = Maps.newHashMapWithExpectedSize(rowMemberRelDimStringSet.size());
@@ -280,11 +272,11 @@ public class TemplateV3ServiceImpl {
                 }
 
                 Map<String, DimsItem> rowDimObjectMap = TemplateToolAction.buildDimObjectListV3(modelCacheHelper, rowMemberMap, dataSet.getBusModelId(), dimensionNumberAndDescriptionMap, null, dimVarAndMemberMap);
-                dataAreaItem.setRow((new Row()).setDims(new ArrayList(rowDimObjectMap.values())));
+                dataAreaItem.setRow(new Row().setDims(new ArrayList<>(rowDimObjectMap.values())));
                 Map<String, DimsItem> colDimObjectMap = TemplateToolAction.buildDimObjectListV3(modelCacheHelper, colMemberMap, dataSet.getBusModelId(), dimensionNumberAndDescriptionMap, null, dimVarAndMemberMap);
-                dataAreaItem.setCol((new Col()).setDims(new ArrayList(colDimObjectMap.values())));
+                dataAreaItem.setCol(new Col().setDims(new ArrayList<>(colDimObjectMap.values())));
                 Map<String, DimsItem> areaHideDimObjectMap = TemplateToolAction.buildDimObjectListV3(modelCacheHelper, areaHideMemberMap, dataSet.getBusModelId(), dimensionNumberAndDescriptionMap, null, dimVarAndMemberMap);
-                dataAreaItem.setHideArea((new HideArea()).setDims(new ArrayList(areaHideDimObjectMap.values())));
+                dataAreaItem.setHideArea(new HideArea().setDims(new ArrayList<>(areaHideDimObjectMap.values())));
             }
         }
 
@@ -382,23 +374,16 @@ public class TemplateV3ServiceImpl {
         DynamicObjectCollection dimensionDynamicObjectCollection = QueryServiceHelper.query("epm_dimension", "number,description", filterArray);
         // Blank descriptions are filtered out and the first description wins on duplicate numbers,
         // as in dealFromChat, for the same toMap reasons.
-        Map<String, String> dimensionNumberAndDescriptionMap = (Map) dimensionDynamicObjectCollection.stream().filter((item) -> {
-            return StringUtils.isNotBlank(item.getString("description"));
-        }).collect(Collectors.toMap((item) -> {
-            return item.getString("number");
-        }, (item) -> {
-            return item.getString("description");
-        }, (oldValue, newValue) -> {
-            return oldValue;
-        }));
+        Map<String, String> dimensionNumberAndDescriptionMap = dimensionDynamicObjectCollection.stream().filter(item -> StringUtils.isNotBlank(item.getString("description")))
+                .collect(Collectors.toMap(item -> item.getString("number"), item -> item.getString("description"), (oldValue, newValue) -> oldValue));
         // 中间构造Map结构
-        Map<String, DimsItem> pageDimObjectMap = TemplateToolAction.buildDimObjectListV3(modelCacheHelper, templateMemberModel.getPageMember(), busModelLong, dimensionNumberAndDescriptionMap, Sets.newHashSet(new String[]{SysDimensionEnum.Version.getNumber(), SysDimensionEnum.DataType.getNumber()}), null);
+        Map<String, DimsItem> pageDimObjectMap = TemplateToolAction.buildDimObjectListV3(modelCacheHelper, templateMemberModel.getPageMember(), busModelLong, dimensionNumberAndDescriptionMap, Sets.newHashSet(SysDimensionEnum.Version.getNumber(), SysDimensionEnum.DataType.getNumber()), null);
         // setCurrentMemberV3 runs only when something was built. The page section is set either
         // way, possibly with an empty list.
         if (MapUtils.isNotEmpty(pageDimObjectMap)) {
             TemplateToolAction.setCurrentMemberV3(modelCacheHelper, abstractReportPlugin, busModelLong, dimensionNumberAndF7KeyMap, pageDimObjectMap);
         }
-        reportStructureRs.setPage((new Page()).setDims(new ArrayList(pageDimObjectMap.values())));
+        reportStructureRs.setPage(new Page().setDims(new ArrayList<>(pageDimObjectMap.values())));
         Map<String, Set<String>> viewMemberMap = templateMemberModel.getViewMember();
         Set<String> viewDimStringSet = Collections.emptySet();
         // When the view member map is null or empty, an empty set is passed instead of its keys.
@@ -409,8 +394,8 @@ public class TemplateV3ServiceImpl {
         if (MapUtils.isNotEmpty(hideDimObjectMap)) {
             TemplateToolAction.setCurrentMemberV3(modelCacheHelper, abstractReportPlugin, busModelLong, dimensionNumberAndF7KeyMap, hideDimObjectMap);
         }
-        reportStructureRs.setHide((new Hide()).setDims(new ArrayList(hideDimObjectMap.values())));
-        List<DataAreaItem> dataAreaList = new ArrayList(8);
+        reportStructureRs.setHide(new Hide().setDims(new ArrayList<>(hideDimObjectMap.values())));
+        List<DataAreaItem> dataAreaList = new ArrayList<>(8);
         reportStructureRs.setDataArea(dataAreaList);
         List<TemplateMemberModel.AreaMemberRel> areaMemberRelList = templateMemberModel.getAreaMemberRelList();
         if (CollectionUtils.isNotEmpty(areaMemberRelList)) {
@@ -427,12 +412,12 @@ public class TemplateV3ServiceImpl {
 
                 Set<String> rowMemberRelDimStringSet = Collections.emptySet();
                 if (CollectionUtils.isNotEmpty(areaMemberRel.getRowMemberRelDims())) {
-                    rowMemberRelDimStringSet = new HashSet(areaMemberRel.getRowMemberRelDims());
+                    rowMemberRelDimStringSet = new HashSet<>(areaMemberRel.getRowMemberRelDims());
                 }
 
                 Set<String> colMemberRelDimStringSet = Collections.emptySet();
                 if (CollectionUtils.isNotEmpty(areaMemberRel.getColMemberRelDims())) {
-                    colMemberRelDimStringSet = new HashSet(areaMemberRel.getColMemberRelDims());
+                    colMemberRelDimStringSet = new HashSet<>(areaMemberRel.getColMemberRelDims());
                 }
 
                 Map<String, Set<String>> rowMemberMap = Maps.newHashMapWithExpectedSize(rowMemberRelDimStringSet.size());
@@ -483,20 +468,20 @@ public class TemplateV3ServiceImpl {
                     TemplateToolAction.setSysCurVarCurrentMemberV3(modelCacheHelper, sysVarValueMap, sysVarViewMap, rowDimObjectMap);
                 }
 
-                dataAreaItem.setRow((new Row()).setDims(new ArrayList(rowDimObjectMap.values())));
+                dataAreaItem.setRow(new Row().setDims(new ArrayList<>(rowDimObjectMap.values())));
                 Map<String, DimsItem> colDimObjectMap = TemplateToolAction.buildDimObjectListV3(modelCacheHelper, colMemberMap, busModelLong, dimensionNumberAndDescriptionMap, null, null);
                 if (MapUtils.isNotEmpty(colDimObjectMap)) {
                     TemplateToolAction.setSysCurVarMembersV3(modelCacheHelper, tempSysVarViewMap, sysCurVarDimStringList, colDimObjectMap);
                     TemplateToolAction.setSysCurVarCurrentMemberV3(modelCacheHelper, sysVarValueMap, sysVarViewMap, colDimObjectMap);
                 }
 
-                dataAreaItem.setCol((new Col()).setDims(new ArrayList(colDimObjectMap.values())));
+                dataAreaItem.setCol(new Col().setDims(new ArrayList<>(colDimObjectMap.values())));
                 Map<String, DimsItem> areaHideDimObjectMap = TemplateToolAction.buildDimObjectListV3(modelCacheHelper, areaHideMemberMap, busModelLong, dimensionNumberAndDescriptionMap, null, null);
                 if (MapUtils.isNotEmpty(areaHideDimObjectMap)) {
                     TemplateToolAction.setCurrentMemberV3(modelCacheHelper, abstractReportPlugin, busModelLong, dimensionNumberAndF7KeyMap, areaHideDimObjectMap);
                 }
 
-                dataAreaItem.setHideArea((new HideArea()).setDims(new ArrayList(areaHideDimObjectMap.values())));
+                dataAreaItem.setHideArea(new HideArea().setDims(new ArrayList<>(areaHideDimObjectMap.values())));
             }
         }
 
@@ -517,7 +502,7 @@ public class TemplateV3ServiceImpl {
             if (CollectionUtils.isNotEmpty(entityMemberNumberStringSet)) {
                 return Collections.emptySet();
             } else {
-                Set<Long> entityLongSet = new HashSet(16);
+                Set<Long> entityLongSet = new HashSet<>(16);
 
                 // Entities come from report processes for this model and template. The dataset id
                 // is used only to pick the business model for the member lookup.
@@ -560,7 +545,7 @@ public class TemplateV3ServiceImpl {
                     return Collections.emptySet();
                 } else {
                     Long busModelByDataSet = modelCacheHelper.getBusModelByDataSet(datasetIdLong);
-                    Set<String> entityNumberSet = new HashSet(16);
+                    Set<String> entityNumberSet = new HashSet<>(16);
                     Iterator<Long> entityIdIterator = entityLongSet.iterator();
 
                     while(entityIdIterator.hasNext()) {
@@ -570,7 +555,7 @@ public class TemplateV3ServiceImpl {
                         // duplicates across entities.
                         Member member = modelCacheHelper.getMemberByAnyView(busModelByDataSet, SysDimensionEnum.Entity.getNumber(), memberIdLong);
                         if (member != null) {
-                            entityNumberSet.addAll((Collection)member.getAllMembers().stream().map(BaseCache::getNumber).collect(Collectors.toList()));
+                            entityNumberSet.addAll(member.getAllMembers().stream().map(BaseCache::getNumber).collect(Collectors.toList()));
                         }
                     }
 
