@@ -122,7 +122,7 @@ public class DataTraceToolAction implements IGPTAction, Serializable {
 
 						// Prefers the original value over the rule value and formats it with 2
 						// decimals. If both are null it yields the string "NULL".
-						String valueString = (String)LambdaUtils.get(() -> {
+						String valueString = LambdaUtils.get(() -> {
 							if(reportShowBizRuleMemberBo.getOriginValueObject() != null){
 								return KdUtils.getNumberString(reportShowBizRuleMemberBo.getOriginValueObject(), false, 2);
 							}
@@ -140,8 +140,7 @@ public class DataTraceToolAction implements IGPTAction, Serializable {
 						if (valueString == null){
 							valueString = ObjUtils.getString(reportShowBizRuleMemberBo.getValue());
 						}
-						String idString = "A" + indexInt++;
-						itemResultMap.put("id", idString);
+						itemResultMap.put("id", "A" + indexInt++);
 						itemResultMap.put("value", valueString);
 
 						Dataset reportShowBizRuleBoDataset = modelCacheHelper.getDataSet(reportShowBizRuleMemberBo.getDataSetId());

@@ -358,14 +358,14 @@ public class DataQueryV2ServiceImpl {
         if (CollectionUtils.isEmpty(childrenMemberList)) {
             return Collections.emptyList();
         }
-        Set<String> chileMemberNumberStringSet = childrenMemberList.stream().map(Member::getNumber).collect(Collectors.toSet());
+        Set<String> childMemberNumberStringSet = childrenMemberList.stream().map(Member::getNumber).collect(Collectors.toSet());
         Map<String, Set<String>> inputMap = Maps.newHashMapWithExpectedSize(dimAndMemberMap.size());
         dimAndMemberMap.forEach((k,v)->{
             inputMap.put(k,Sets.newHashSet(v));
         });
         // The cell's single member in this dimension is replaced by all of its children, so one
         // query returns every child that has data.
-        inputMap.put(dimension.getNumber(),chileMemberNumberStringSet);
+        inputMap.put(dimension.getNumber(),childMemberNumberStringSet);
         Map<String, Object> params = new HashMap<>(2);
         params.put("modelNumber", modelCacheHelper.getModelobj().getNumber());
         params.put("datasetNumber", dataset.getNumber());

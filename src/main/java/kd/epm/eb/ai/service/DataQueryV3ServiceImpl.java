@@ -204,7 +204,7 @@ public class DataQueryV3ServiceImpl {
         }
         // Row 0 is taken as the dimension numbers, aligned with columns 1..n of each data row;
         // column 0 of a data row is the value.
-        List<String> dimensionNumberStringList = Arrays.stream(dataObjectArrayList.get(0)).map(item1 -> (String) item1).collect(Collectors.toList());
+        List<String> dimensionNumberStringList = Arrays.stream(dataObjectArrayList.get(0)).map(item -> (String) item).collect(Collectors.toList());
 
         Map<String, Pair<String, List<String>>> signMap = new HashMap<>(16);//# 分割的维度成员字符串--完整行数据
 
@@ -252,8 +252,7 @@ public class DataQueryV3ServiceImpl {
                 if (CollectionUtils.isNotEmpty(traceDimStringSet) && !traceDimStringSet.contains(dimension.getNumber())) {
                     continue;
                 }
-                AggregationDimItem aggregationDimItem;
-                aggregationDimItem = new AggregationDimItem().setDimName(dimension.getName()).setDimNumber(dimension.getNumber());
+                AggregationDimItem aggregationDimItem = new AggregationDimItem().setDimName(dimension.getName()).setDimNumber(dimension.getNumber());
                 List<ChildrenItem> childrenList = new LinkedList<>();
                 // Recursion stops when currentTraceLevelInt reaches traceLevelInt. At that depth
                 // aggregation dimensions are still listed, but with empty children.
@@ -374,10 +373,10 @@ public class DataQueryV3ServiceImpl {
                 // placeholder to its item. The counter advances even when no child is added, so
                 // rids can have gaps.
                 formulaString = formulaString.replace("MBR:[" + reportShowBizRuleMemberBo.getMemberKey() + "]", "${" + ridString + "}");
-                String keyStrig = ChatbiUtils.getKeyString(new Path().setModelNumber(modelNumberString).setData(reportShowBizRuleMemberBo.getDimNumberToMemberNumber()));
+                String keyString = ChatbiUtils.getKeyString(new Path().setModelNumber(modelNumberString).setData(reportShowBizRuleMemberBo.getDimNumberToMemberNumber()));
                 // The key string holds the same placeholder positions as formulaString, but each
                 // is named after the member's path key.
-                ruleKeyStr = ruleKeyStr.replace("MBR:[" + reportShowBizRuleMemberBo.getMemberKey() + "]", "${#" + keyStrig + "#}");
+                ruleKeyStr = ruleKeyStr.replace("MBR:[" + reportShowBizRuleMemberBo.getMemberKey() + "]", "${#" + keyString + "#}");
                 Dataset dataset = modelCacheHelper.getDataSet(reportShowBizRuleMemberBo.getDataSetId());
 
                 DataQueryOrTraceRsItem childRsItem = buildRsItem(modelCacheHelper, dataset, reportShowBizRuleMemberBo.getDimNumberToMemberNumber()
@@ -576,7 +575,7 @@ public class DataQueryV3ServiceImpl {
                     if (childrenDataQueryOrTraceRsItem == null) {
                         continue;
                     }
-                    AggregationDimItem childAggregationDimItem = (AggregationDimItem) LambdaUtils.getTarget(childrenDataQueryOrTraceRsItem.getAggregationDim(),
+                    AggregationDimItem childAggregationDimItem = LambdaUtils.getTarget(childrenDataQueryOrTraceRsItem.getAggregationDim(),
                             item -> item.getDimNumber().equals(aggregationDimItem.getDimNumber()));
                     if (childAggregationDimItem != null && !CollectionUtils.isEmpty(childAggregationDimItem.getChildren())) {
                         sizeInt += childAggregationDimItem.getChildren().size();

@@ -90,7 +90,7 @@ public class EpmActionUtils {
      * @param datasetNumber    数据集编码
      * @return 数据集对象
      */
-    public static kd.epm.eb.common.cache.impl.Dataset getDatasetByDatasetNumber(
+    public static Dataset getDatasetByDatasetNumber(
         IModelCacheHelper modelCacheHelper, Object datasetNumber) {
 
         if (datasetNumber == null) {
@@ -123,7 +123,7 @@ public class EpmActionUtils {
 
         // A dataset row can exist in the table yet be absent from the model cache, so both lookups
         // are checked and fail with the same message.
-        kd.epm.eb.common.cache.impl.Dataset dataSet = modelCacheHelper.getDataSet(datasetDynamicObject.getLong("id"));
+        Dataset dataSet = modelCacheHelper.getDataSet(datasetDynamicObject.getLong("id"));
         if (dataSet == null) {
             throw new KDBizException(
                 ResManager.loadResFormat("编码为%1的数据集不存在。", "EpmActionUtils_4", "epm-eb-ai", datasetNumber));
