@@ -348,17 +348,17 @@ public class EbForwardPlugin extends AbstractFormPlugin {
         // Names are taken from the same member list as the ids above, so both stay null together
         // when the list is absent.
         if (reportProcessPojo.getMemberPojoList() != null) {
-            reportProcessPojo.getMemberPojoList().forEach(memberPojo1 -> {
-                String dimNumber1 = memberPojo1.getDimensionPojo() != null ?
-                        memberPojo1.getDimensionPojo().getDimensionNumberString() : null;
-                String memberName = memberPojo1.getMemberNameString();
-                if (SysDimensionEnum.BudgetPeriod.getNumber().equals(dimNumber1)) {
+            reportProcessPojo.getMemberPojoList().forEach(memberPojo -> {
+                String dimNumber = memberPojo.getDimensionPojo() != null ?
+                        memberPojo.getDimensionPojo().getDimensionNumberString() : null;
+                String memberName = memberPojo.getMemberNameString();
+                if (SysDimensionEnum.BudgetPeriod.getNumber().equals(dimNumber)) {
                     reportEntryDto.setPeriodName(memberName);
-                } else if (SysDimensionEnum.Version.getNumber().equals(dimNumber1)) {
+                } else if (SysDimensionEnum.Version.getNumber().equals(dimNumber)) {
                     reportEntryDto.setVersionName(memberName);
-                } else if (SysDimensionEnum.DataType.getNumber().equals(dimNumber1)) {
+                } else if (SysDimensionEnum.DataType.getNumber().equals(dimNumber)) {
                     reportEntryDto.setDatatypeName(memberName);
-                } else if (SysDimensionEnum.Entity.getNumber().equals(dimNumber1)) {
+                } else if (SysDimensionEnum.Entity.getNumber().equals(dimNumber)) {
                     reportEntryDto.setEntityName(memberName);
                 }
             });

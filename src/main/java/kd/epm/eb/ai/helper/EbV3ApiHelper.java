@@ -73,9 +73,9 @@ public class EbV3ApiHelper {
                 KDBizException kdBizException = (KDBizException) throwable;
                 ErrorCode errorCode = kdBizException.getErrorCode();
                 if (errorCode != null) {
-                    String throwableMsg = errorCode.getMessage();
-                    if (StringUtils.isNotBlank(throwableMsg)) {
-                        errorMsg = throwableMsg;
+                    String errorCodeMsg = errorCode.getMessage();
+                    if (StringUtils.isNotBlank(errorCodeMsg)) {
+                        errorMsg = errorCodeMsg;
                     }
                     String errorCodeString = errorCode.getCode();
                     if (StringUtils.isNotBlank(errorCodeString)) {

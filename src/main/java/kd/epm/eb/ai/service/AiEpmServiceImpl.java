@@ -208,11 +208,11 @@ public class AiEpmServiceImpl {
                 }
                 // 执行请求并获取响应
                 if(debugBoolean) {
-                    logger.info("AI_EPM_SERVICEexecute");
+                    logger.info(AI_EPM_SERVICE + "execute");
                 }
                 closeableHttpResponse = closeableHttpClient.execute(httpPost);
                 if(debugBoolean) {
-                    logger.info("AI_EPM_SERVICEdeal response");
+                    logger.info(AI_EPM_SERVICE + "deal response");
                 }
                 // 处理响应状态码
                 int statusCode = closeableHttpResponse.getStatusLine().getStatusCode();
@@ -230,12 +230,12 @@ public class AiEpmServiceImpl {
                 // 获取字符串值
                 String resultString = byteArrayOutputStream.toString(StandardCharsets.UTF_8.name());
                 if(debugBoolean) {
-                    logger.info("AI_EPM_SERVICEresult:" + resultString);
+                    logger.info(AI_EPM_SERVICE + "result:" + resultString);
                 }
                 return success(resultString);
             } catch (Throwable e) {
                 if(debugBoolean) {
-                    logger.error("AI_EPM_SERVICE[EPIC_SAAS_ERROR]", e);
+                    logger.error(AI_EPM_SERVICE + "[EPIC_SAAS_ERROR]", e);
                     return fail("[EPIC_SAAS_ERROR]" + getExceptionString(e, null));
                 } else {
                     return fail("[EPIC_SAAS_ERROR]" + getExceptionString(e, 300));

@@ -159,8 +159,7 @@ public class BgmChatbiServiceImpl implements BgmChatbiService {
         try {
             String responseStr = HttpClientUtils.postAppJson(apiUrl, Collections.emptyMap(), requestBody);
             log.info("BGM_CHATBI_SERVICE_IMPL memberMatch response: " + responseStr);
-            MemberMatchRs memberMatchRs = JsonUtils.readValue(responseStr, MemberMatchRs.class);
-            return memberMatchRs;
+            return JsonUtils.readValue(responseStr, MemberMatchRs.class);
         } catch (Exception e) {
             log.error("BGM_CHATBI_SERVICE_IMPL memberMatch error: " + e.getMessage(), e);
             throw new KDBizException(e.getMessage());

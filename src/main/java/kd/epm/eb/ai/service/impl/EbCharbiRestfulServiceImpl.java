@@ -887,8 +887,8 @@ public class EbCharbiRestfulServiceImpl implements EbCharbiRestfulService {
                     "number,name",
                     memberFilter.toArray(),
                     "longnumber",
-                    ((rq.getStart() - 1) * rq.getLength()),
-                    (rq.getLength()))) {
+                    (rq.getStart() - 1) * rq.getLength(),
+                    rq.getLength())) {
 
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
