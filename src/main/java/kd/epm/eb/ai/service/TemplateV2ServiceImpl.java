@@ -95,7 +95,7 @@ public class TemplateV2ServiceImpl {
     public <T> Map<String, Object> buildTemplateDataMap(Map<String, T> inputParamMap) {
         if (inputParamMap.containsKey(MATCH_TEMPLATE)) {
             String templateNameString = Convert.toStr(inputParamMap.get(MATCH_TEMPLATE));
-            DynamicObjectCollection dynamicObjectCollection = matchTemplateLongList(templateNameString);
+            DynamicObjectCollection dynamicObjectCollection = matchTemplateList(templateNameString);
             if (dynamicObjectCollection == null || dynamicObjectCollection.isEmpty()) {
                 return Collections.emptyMap();
             }
@@ -631,7 +631,7 @@ public class TemplateV2ServiceImpl {
         }
     }
 
-    public static DynamicObjectCollection matchTemplateLongList(String matchString) {
+    public static DynamicObjectCollection matchTemplateList(String matchString) {
         if (StringUtils.isBlank(matchString)) {
             return null;
         }

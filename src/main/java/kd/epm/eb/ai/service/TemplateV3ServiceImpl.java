@@ -87,7 +87,7 @@ public class TemplateV3ServiceImpl {
         // MATCH_TEMPLATE takes precedence over TEMPLATE_ID. With neither key present, the
         // structure is read from the report page that is currently open.
         if (inputParamMap.containsKey(MATCH_TEMPLATE)) {
-            DynamicObjectCollection dynamicObjectCollection = TemplateV2ServiceImpl.matchTemplateLongList(Convert.toStr(inputParamMap.get(MATCH_TEMPLATE)));
+            DynamicObjectCollection dynamicObjectCollection = TemplateV2ServiceImpl.matchTemplateList(Convert.toStr(inputParamMap.get(MATCH_TEMPLATE)));
             if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
                 return new ReportStructureRs();
             }
