@@ -22,8 +22,8 @@ public class BgmChatbiSessionHelper {
 
     public static BgmChatbiSessionCachePojo getSession(final String sessionIdString) {
         if (StringUtils.isBlank(sessionIdString)) {
-            // A blank session id or a missing entry gives a fresh session with defaults filled in, not
-            // null.
+            // A blank session id or a missing entry gives a fresh session with defaults filled in,
+            // not null.
             return setDefaultValue(new BgmChatbiSessionCachePojo());
         }
 

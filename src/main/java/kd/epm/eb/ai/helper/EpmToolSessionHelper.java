@@ -18,8 +18,8 @@ public class EpmToolSessionHelper {
 
     public static EpmToolSessionCachePojo getEpmToolSession(final String sessionIdString) {
         if (StringUtils.isBlank(sessionIdString)) {
-            // A blank session id or a missing entry gives a new pojo with no defaults filled in, unlike
-            // BgmChatbiSessionHelper.
+            // A blank session id or a missing entry gives a new pojo with no defaults filled in,
+            // unlike BgmChatbiSessionHelper.
             return new EpmToolSessionCachePojo();
         }
 

@@ -68,8 +68,8 @@ public class HashUtils {
             // 混合高熵的64位值
             long mixed = mixFull64(murmurHash, xxHash);
 
-            // mixed is in 0..Long.MAX_VALUE, so the result is mixed scaled into 0..1E18. For example,
-            // Long.MAX_VALUE / 2 gives 5E17. The double division keeps only 53 bits, so
+            // mixed is in 0..Long.MAX_VALUE, so the result is mixed scaled into 0..1E18. For
+            // example, Long.MAX_VALUE / 2 gives 5E17. The double division keeps only 53 bits, so
             // neighbouring mixed values can round to one result.
             // 映射到18位
             return Math.round((mixed / (double)Long.MAX_VALUE) * 1E18);
